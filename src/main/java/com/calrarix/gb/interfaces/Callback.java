@@ -1,0 +1,5 @@
+package com.calrarix.gb.interfaces;
+
+public interface Callback {
+    void call(Object ... args);
+}
