@@ -103,7 +103,7 @@ public final class GameBoxServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("gamebox.address", "127.0.0.1")), port), 64);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -142,7 +142,7 @@ public final class GameBoxServer {
         } catch (Exception e) {
             throw new IllegalStateException("GameBoxServer failed to start on port " + port + ": " + e, e);
         }
-        log("listening on https://127.0.0.1:" + port);
+        log("listening on https://" + System.getProperty("gamebox.address", "127.0.0.1") + ":" + port);
         return instance;
     }
 
