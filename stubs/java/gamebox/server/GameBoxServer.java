@@ -244,6 +244,18 @@ public final class GameBoxServer {
         synchronized (s) { s.res().add(name, new JsonParser().parse(json)); }
     }
 
+    /** Mines an uncollected coin of this amount into the pool of the user with this phone. */
+    public static void addCoin(String phone, int coin) {
+        if (foreign()) { remote("addCoin", new Class<?>[]{String.class, int.class}, phone, coin); return; }
+        GameBoxServer s = it();
+        synchronized (s) {
+            Coin c = new Coin();
+            c.id = s.coins.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+            c.uid = s.byPhone(phone).uid; c.coin = coin; c.type = 1; c.ctime = now();
+            s.coins.put(c.id, c);
+        }
+    }
+
     /** Pause between 32 KB chunks of an APK download (default 60 ms, about 1 s for one APK). */
     public static void setApkChunkDelay(int ms) {
         if (foreign()) remote("setApkChunkDelay", new Class<?>[]{int.class}, ms);
