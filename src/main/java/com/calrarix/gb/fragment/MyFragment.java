@@ -393,6 +393,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
         itemCoin.setValue("--");
         itemPower.setValue("--");
         itemPoint.setValue("--");
+        itemCode.setValue("--");
 
         itemShop.setContent(null);
         itemShop.clearBadge();
