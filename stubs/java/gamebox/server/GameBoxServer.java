@@ -244,6 +244,13 @@ public final class GameBoxServer {
         synchronized (s) { s.res().add(name, new JsonParser().parse(json)); }
     }
 
+    /** Replaces the popups /app/getpopup chooses from with the given JSON array text. */
+    public static void setPopups(String json) {
+        if (foreign()) { remote("setPopups", new Class<?>[]{String.class}, json); return; }
+        GameBoxServer s = it();
+        synchronized (s) { s.seed.add("popups", new JsonParser().parse(json)); }
+    }
+
     /** Pause between 32 KB chunks of an APK download (default 60 ms, about 1 s for one APK). */
     public static void setApkChunkDelay(int ms) {
         if (foreign()) remote("setApkChunkDelay", new Class<?>[]{int.class}, ms);

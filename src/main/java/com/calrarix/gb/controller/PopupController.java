@@ -122,7 +122,7 @@ public class PopupController extends BaseController implements View.OnClickListe
         imgPopup.setOnClickListener(this);
 
         // Code 1 is logged when the popup is shown and code 2 when it is clicked.
-        gbs.popupLog(popupId, 1);
+        popupLog(1);
     }
 
     private void hidePopup() {
@@ -166,7 +166,15 @@ public class PopupController extends BaseController implements View.OnClickListe
         context.startActivity(intent);
 
         hidePopup();
-        gbs.popupLog(popupId, 2);
+        popupLog(2);
+    }
+
+    private void popupLog(int type) {
+        gbs.popupLog(popupId, type).enqueue(new GBCallback<Data>() {
+            @Override
+            public void response(Data data) {
+            }
+        });
     }
 
 

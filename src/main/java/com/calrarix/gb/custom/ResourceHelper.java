@@ -22,6 +22,7 @@ public class ResourceHelper {
                 try {
                     // For any other src type this is null, and the field is set to null.
                     View view = findViewById(src, resource.value());
+                    field.setAccessible(true);
                     field.set(object, view);
                 } catch (Exception e) {
                     e.printStackTrace();
