@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +45,9 @@ public abstract class AppTestBase {
     public void startServer() {
         GameBoxServer.start(443);
         app = App.getInstance();
-        // AuthController drops a login screen opened within 200 ms of the last one.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // Each test has its own storage folders, so FileProvider's roots are read again.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     protected void storeToken(String token) {
