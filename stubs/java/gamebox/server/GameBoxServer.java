@@ -88,6 +88,7 @@ public final class GameBoxServer {
     private final Map<String, String[]> sms = new HashMap<>();          // phone -> {code, action}
     private final Map<Integer, Map<String, String>> clients = new HashMap<>();
     private final List<Map<String, Object>> popupLog = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>> searchLog = new CopyOnWriteArrayList<>();
     private JsonObject seed;
     private int verifyRank;
 
@@ -212,6 +213,12 @@ public final class GameBoxServer {
     public static List<Map<String, Object>> popupLog() {
         if (foreign()) return remote("popupLog", new Class<?>[0]);
         return Collections.unmodifiableList(it().popupLog);
+    }
+
+    /** Every /app/gamesearch call: {keyword, log, uid}. */
+    public static List<Map<String, Object>> searchLog() {
+        if (foreign()) return remote("searchLog", new Class<?>[0]);
+        return Collections.unmodifiableList(it().searchLog);
     }
 
     /** The parameters of the last /gb/updateclient of this uid (0 = without a valid token), or null. */
@@ -481,6 +488,7 @@ public final class GameBoxServer {
             case "/app/gamesearch": {
                 String kw = q.getOrDefault("keyword", "").trim().toLowerCase();
                 boolean tags = num(q, "tag") == 1;
+                searchLog.add(map("keyword", kw, "log", num(q, "log"), "uid", me == null ? 0 : me.uid));
                 if (kw.isEmpty()) return new ArrayList<>();
                 return games.values().stream().filter(g -> {
                     if (g.get("gamename").getAsString().toLowerCase().contains(kw) || g.get("gameid").getAsString().contains(kw)) return true;
