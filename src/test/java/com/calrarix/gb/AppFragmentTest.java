@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import gamebox.server.GameBoxServer;
@@ -143,7 +141,7 @@ public class AppFragmentTest extends AppTestBase {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(music.exists());
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        allowLoginScreen();
         list.performItemClick(row("盒子音乐"), list.getPositionForView(row("盒子音乐")), 0);
         idle();
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.calrarix.gb.activity.MainActivity;
 import com.calrarix.gb.application.App;
+import com.calrarix.gb.controller.AuthController;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
         // Each test has its own storage folders, so FileProvider's roots are read again.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        allowLoginScreen();
+    }
+
+    /** AuthController drops a login screen opened within 200 ms of the last one, on the real clock. */
+    protected static void allowLoginScreen() {
+        ReflectionHelpers.setStaticField(AuthController.class, "lastGotoLogin", 0L);
     }
 
     protected void storeToken(String token) {

@@ -14,12 +14,10 @@ import com.calrarix.gb.fragment.HomeFragment;
 import com.calrarix.gb.interfaces.GBService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Random;
 
 import gamebox.server.GameBoxServer;
@@ -88,7 +86,7 @@ public class HomeFragmentTest extends AppTestBase {
         nextStarted(main);
         assertEquals(View.GONE, shown(R.id.btnRefresh));
         assertEquals("", text(R.id.txtCoin));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        allowLoginScreen();
         click(R.id.btnLogin);
         idle();
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
