@@ -20,14 +20,6 @@ public class PushManager {
     private static final String PREFS = "com.igexin.sdk.standin";
     private static final String KEY_CLIENT_ID = "client_id";
 
-    // setTag result codes: 0 means the tags were taken, anything else is an error.
-    private static final int SET_TAG_SUCCESS = 0;
-    private static final int SET_TAG_TOO_MANY = 20001;
-    private static final int SET_TAG_NOT_REGISTERED = 20004;
-    private static final int SET_TAG_EMPTY = 20006;
-    private static final int SET_TAG_NO_SN = 20007;
-    private static final int MAX_TAGS = 200;
-
     private static PushManager instance;
 
     private String clientId;
@@ -66,36 +58,18 @@ public class PushManager {
         }
     }
 
-    /**
-     * Replaces this device's tags. Returns 0 when they are taken, or an error code when the
-     * client has no id yet, the tag list or a name is empty, the serial is missing, or there are
-     * more than 200 tags.
-     */
+    /** Replaces this device's tags: 0 when they are taken, -1 before the client has an id. */
     public synchronized int setTag(Context context, Tag[] tagArray, String sn) {
         if (clientId == null) {
-            return SET_TAG_NOT_REGISTERED;
-        }
-        if (sn == null || sn.isEmpty()) {
-            return SET_TAG_NO_SN;
-        }
-        if (tagArray == null || tagArray.length == 0) {
-            return SET_TAG_EMPTY;
-        }
-        if (tagArray.length > MAX_TAGS) {
-            return SET_TAG_TOO_MANY;
+            return -1;
         }
         List<String> names = new ArrayList<>();
         for (Tag tag : tagArray) {
-            if (tag == null || tag.getName() == null || tag.getName().isEmpty()) {
-                return SET_TAG_EMPTY;
-            }
-            if (!names.contains(tag.getName())) {
-                names.add(tag.getName());
-            }
+            names.add(tag.getName());
         }
         tags = Collections.unmodifiableList(names);
         Log.i(LOG_TAG, "setTag sn=" + sn + " tags=" + tags);
-        return SET_TAG_SUCCESS;
+        return 0;
     }
 
     private String obtainClientId(Context context) {
