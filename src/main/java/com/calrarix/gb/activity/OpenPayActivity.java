@@ -97,7 +97,7 @@ public class OpenPayActivity extends GamePlayActivity implements TitleBar.OnBack
      */
     @EventHandler("loginCancel")
     public void onLoginCancel() {
-        onPayCancel();
+        onOpenPayCancel();
     }
 
     /**
@@ -105,7 +105,7 @@ public class OpenPayActivity extends GamePlayActivity implements TitleBar.OnBack
      */
     @Override
     public void onBackClick() {
-        ctrl.confirm("确定要取消支付？", args -> onPayCancel());
+        ctrl.confirm("确定要取消支付？", args -> onOpenPayCancel());
     }
 
     /**
@@ -113,6 +113,6 @@ public class OpenPayActivity extends GamePlayActivity implements TitleBar.OnBack
      */
     @Override
     public void onBackPressed() {
-        ctrl.confirm("确定要取消支付？", args -> onPayCancel());
+        ctrl.confirm("确定要取消支付？", args -> onOpenPayCancel());
     }
 }
