@@ -3,7 +3,6 @@ package com.calrarix.gb;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,9 +109,5 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    protected static Looper main() {
-        return Looper.getMainLooper();
     }
 }
