@@ -27,7 +27,7 @@ public class CustomAnnotationInterceptor implements Interceptor {
      * The key is the hash of the full URL string, including its query, followed by the method, so
      * a different query gives a different key.
      */
-    private Integer identify(Request request) {
+    static Integer identify(Request request) {
         return (request.url() + request.method()).hashCode();
     }
 

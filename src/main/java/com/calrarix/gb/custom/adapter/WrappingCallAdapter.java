@@ -37,14 +37,7 @@ public class WrappingCallAdapter<R, T> implements CallAdapter<R, T> {
     @Override
     public T adapt(Call<R> call) {
         Request request = call.request();
-        registration.put(identify(request), info);
+        registration.put(CustomAnnotationInterceptor.identify(request), info);
         return delegate.adapt(call);
-    }
-
-    /**
-     * Must stay the same as CustomAnnotationInterceptor.identify.
-     */
-    private Integer identify(Request request) {
-        return (request.url() + request.method()).hashCode();
     }
 }
