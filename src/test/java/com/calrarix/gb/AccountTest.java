@@ -107,7 +107,7 @@ public class AccountTest extends AppTestBase {
     private MainActivity mainWith(String token) {
         if (token != null) storeToken(token);
         MainActivity main = launchMain(new Intent()).get();
-        if (token != null) waitUntil(() -> app.getGBManager().user != null && app.getGBManager().user.getUid() != 0);
+        if (token != null) awaitProfile();
         return main;
     }
 

@@ -64,6 +64,11 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** Waits for the profile that the start asks for with a stored token; its "login" event reloads the open tabs. */
+    protected void awaitProfile() {
+        waitUntil(() -> app.getGBManager().user != null && app.getGBManager().user.getUid() != 0);
+    }
+
     /** Runs the main looper, its clock moving as real time does, until the condition holds, while the server answers on its threads. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;

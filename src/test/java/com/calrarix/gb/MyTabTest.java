@@ -61,8 +61,7 @@ public class MyTabTest extends AppTestBase {
     private void myTab(String token) {
         if (token != null) storeToken(token);
         main = launchMain(new Intent()).get();
-        // The start's own profile request ends in "login", which reloads the tab; it lands first.
-        if (token != null) waitUntil(() -> app.getGBManager().user != null && app.getGBManager().user.getUid() != 0);
+        if (token != null) awaitProfile();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
         idle();
         my = main.findViewById(R.id.ptrScrollView);
