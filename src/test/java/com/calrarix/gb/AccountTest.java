@@ -107,7 +107,7 @@ public class AccountTest extends AppTestBase {
     private MainActivity mainWith(String token) {
         if (token != null) storeToken(token);
         MainActivity main = launchMain(new Intent()).get();
-        if (token != null) awaitProfile();
+        awaitProfile();
         return main;
     }
 

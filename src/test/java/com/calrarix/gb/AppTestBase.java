@@ -64,9 +64,12 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Waits for the profile that the start asks for with a stored token; its "login" event reloads the open tabs. */
+    /**
+     * Waits for the profile that the start asks for with a stored token, whose "login" event reloads
+     * the open tabs; until it lands the user has only the token (uid 0). With no token there is none.
+     */
     protected void awaitProfile() {
-        waitUntil(() -> app.getGBManager().user != null && app.getGBManager().user.getUid() != 0);
+        waitUntil(() -> app.getGBManager().user == null || app.getGBManager().user.getUid() != 0);
     }
 
     /** Runs the main looper, its clock moving as real time does, until the condition holds, while the server answers on its threads. */

@@ -45,8 +45,7 @@ public class HomeFragmentTest extends AppTestBase {
 
     MainActivity open() {
         MainActivity main = launchMain(new Intent()).get();
-        // The start's own profile request ends in "login", which reloads the tab; it lands first.
-        waitUntil(() -> app.getGBManager().user == null || app.getGBManager().user.getUid() != 0);
+        awaitProfile();
         main.findViewById(R.id.navigation_home).performClick();
         idle();
         home = (HomeFragment) main.getFragmentManager().findFragmentByTag("2");

@@ -61,7 +61,7 @@ public class MyTabTest extends AppTestBase {
     private void myTab(String token) {
         if (token != null) storeToken(token);
         main = launchMain(new Intent()).get();
-        if (token != null) awaitProfile();
+        awaitProfile();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
         idle();
         my = main.findViewById(R.id.ptrScrollView);
