@@ -89,6 +89,8 @@ public final class GameBoxServer {
     private final Map<Integer, Map<String, String>> clients = new HashMap<>();
     private final List<Map<String, Object>> popupLog = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> searchLog = new CopyOnWriteArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, int[]> delays = new HashMap<>();           // path -> {ms, fail}
     private JsonObject seed;
     private int verifyRank;
 
@@ -270,6 +272,19 @@ public final class GameBoxServer {
         synchronized (s) { s.seed.add("popups", new JsonParser().parse(json)); }
     }
 
+    /** Every request as path?query, in arrival order. */
+    public static List<String> requests() {
+        if (foreign()) return remote("requests", new Class<?>[0]);
+        return Collections.unmodifiableList(it().requests);
+    }
+
+    /** Holds the next answer on this path back for ms; with fail that answer is then cut short, so the call fails. */
+    public static void delayNext(String path, int ms, boolean fail) {
+        if (foreign()) { remote("delayNext", new Class<?>[]{String.class, int.class, boolean.class}, path, ms, fail); return; }
+        GameBoxServer s = it();
+        synchronized (s) { s.delays.put(path, new int[]{ms, fail ? 1 : 0}); }
+    }
+
     /** Pause between 32 KB chunks of an APK download (default 60 ms, about 1 s for one APK). */
     public static void setApkChunkDelay(int ms) {
         if (foreign()) remote("setApkChunkDelay", new Class<?>[]{int.class}, ms);
@@ -365,7 +380,13 @@ public final class GameBoxServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.equals("/captcha/getcode")) {
+            requests.add(path + "?" + ex.getRequestURI().getRawQuery());
+            int[] delay;
+            synchronized (this) { delay = delays.remove(path); }
+            if (delay != null) Thread.sleep(delay[0]);
+            if (delay != null && delay[1] == 1) {
+                send(ex, 200, "application/json; charset=utf-8", "{".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/captcha/getcode")) {
                 send(ex, 200, "image/png", captchaPng(q.getOrDefault("id", "")));
             } else if (path.startsWith("/gb/poster/") && path.endsWith(".png")) {
                 byte[] png = posterPng(path.substring(11, path.length() - 4));
@@ -623,7 +644,7 @@ public final class GameBoxServer {
                 String spid = q.getOrDefault("spid", "");
                 JsonObject sp = seed.getAsJsonObject("sps").getAsJsonObject(spid);
                 if (sp == null) return map("error", "invalid spid");
-                return map("spid", spid, "spname", s(sp, "spname"), "gameid", s(sp, "gameid"),
+                return map("spid", spid, "spname", s(sp, "spname"), "gameid", s(sp, "gameid"), "pkg", s(sp, "pkg"),
                         "icon", GAME + "/" + s(sp, "gameid") + "/icon.png");
             }
             default:

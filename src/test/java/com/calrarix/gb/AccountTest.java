@@ -225,6 +225,12 @@ public class AccountTest extends AppTestBase {
         assertTrue(send.getText().toString().matches("重新发送\\([23]s\\)"));
         waitUntil(() -> send.isEnabled());
         assertEquals("重新发送", send.getText().toString());
+
+        GameBoxServer.delayNext("/gb/sendvcode", 0, true);
+        click(reg, R.id.btnSendVcode);
+        captcha(reg, null);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("请求失败"));
+        assertTrue(send.isEnabled());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.calrarix.gb.adapter.AppAdapter;
 import com.calrarix.gb.bean.Ap;
 import com.calrarix.gb.bean.User;
 import com.calrarix.gb.ui.SlideList;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -121,6 +122,19 @@ public class AppFragmentTest extends AppTestBase {
         a.setDownloaded(false);
         a.setDownloading(false);
         assertEquals(Arrays.asList("下载"), texts(adapter.getView(0, null, null)));
+
+        AppAdapter two = new AppAdapter(app, R.layout.list_item_app, Arrays.asList(new Gson().fromJson("{rate:8}", Ap.class), a));
+        View rated = two.getView(0, null, null);
+        assertEquals(View.VISIBLE, rated.findViewById(R.id.starRate).getVisibility());
+        assertEquals(View.GONE, two.getView(1, rated, null).findViewById(R.id.starRate).getVisibility());
+    }
+
+    @Test
+    public void downloadEndingAfterTheScreenCloses() {
+        open(SEED_TOKEN);
+        row("盒子阅读").findViewById(R.id.btnOpen).performClick();
+        controller.pause().stop().destroy();
+        waitUntil(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -42,6 +42,7 @@ import com.zbar.lib.QrScanActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -49,6 +50,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import gamebox.server.GameBoxServer;
 
@@ -248,6 +251,21 @@ public class GameTabTest extends AppTestBase {
     }
 
     @Test
+    public void giftNextPageAskedAgainAfterFailure() {
+        start();
+        ListView l = tab(2, R.id.listGift);
+        int asked = GameBoxServer.requests().size();
+        Supplier<List<String>> pages = () -> GameBoxServer.requests().subList(asked, GameBoxServer.requests().size()).stream()
+                .filter(r -> r.startsWith("/ka/getpackagelist?")).map(r -> r.replaceAll(".*[?&]page=(\\d+).*", "$1")).collect(Collectors.toList());
+        GameBoxServer.delayNext("/ka/getpackagelist", 0, true);
+        scrollToEnd(l);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("请求失败"));
+        scrollToEnd(l);
+        waitUntil(() -> pages.get().size() == 2);
+        assertEquals(List.of("2", "2"), pages.get());
+    }
+
+    @Test
     public void giftDetailShowsGiftGameAndMyCode() {
         start();
         GameGiftShowActivity d = Robolectric.buildActivity(GameGiftShowActivity.class, new Intent().putExtra("id", 3)).setup().get();
@@ -346,6 +364,13 @@ public class GameTabTest extends AppTestBase {
         assertEquals("[{keyword=坦克, log=0, uid=10001}, {keyword=坦克, log=1, uid=10001}]", log.subList(log.size() - 2, log.size()).toString());
         assertRowAndButton(s, l, 0);
         box.setQuery("", false);
+        assertEquals(0, l.getCount());
+        int searches = GameBoxServer.searchLog().size();
+        GameBoxServer.delayNext("/app/gamesearch", 300, false);
+        box.setQuery("坦克", false);
+        box.setQuery("", false);
+        waitUntil(() -> GameBoxServer.searchLog().size() > searches);
+        settle(500);
         assertEquals(0, l.getCount());
         box.setQuery("zzz", false);
         waitUntil(() -> s.findViewById(R.id.txtEmpty).getVisibility() == View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.calrarix.gb;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -17,10 +18,13 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import gamebox.server.GameBoxServer;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import okhttp3.OkHttpClient;
@@ -30,6 +34,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class LaunchPublicCallsTest extends AppTestBase {
 
@@ -65,7 +71,8 @@ public class LaunchPublicCallsTest extends AppTestBase {
 
     @Test
     public void gameFragment2LoadsHomeAndRefreshesByPull() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = screen.get();
         GameFragment2 fragment = new GameFragment2();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ListView list = fragment.getView().findViewById(R.id.listGame);
@@ -74,7 +81,23 @@ public class LaunchPublicCallsTest extends AppTestBase {
         assertEquals(11, list.getAdapter().getCount());
         ListAdapter first = list.getAdapter();
         PtrFrameLayout ptr = fragment.getView().findViewById(R.id.ptrLayout);
+        // A pull that fails must still end: the header closes at once here, with no animation to wait for.
+        ptr.setDurationToCloseHeader(0);
+        GameBoxServer.delayNext("/app/gethome", 0, true);
+        ptr.autoRefresh(true, 0);
+        assertTrue(ptr.isRefreshing());
+        waitUntil(() -> !ptr.isRefreshing());
+        assertSame(first, list.getAdapter());
         fragment.onRefreshBegin(ptr);
         waitUntil(() -> list.getAdapter() != first);
+
+        // The screen closes while a refresh is asked for: its answer is dropped, and the slides stop.
+        ViewPager slides = list.findViewById(R.id.viewPager);
+        GameBoxServer.delayNext("/app/gethome", 300, false);
+        fragment.onRefreshBegin(ptr);
+        screen.pause().stop().destroy();
+        int page = slides.getCurrentItem();
+        settle(3000);
+        assertEquals(page, slides.getCurrentItem());
     }
 }

@@ -1,6 +1,7 @@
 package com.calrarix.gb.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -39,7 +40,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   
   private boolean loading=false;
   private View loadingView=null;
-  private int defaultStatusBarColor=Color.WHITE;
+  private Integer defaultStatusBarColor=null;
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,15 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
   
   @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // Back from the unknown-sources setting that checkInstallPermission opened.
+    if (requestCode==10086) {
+      ctrl.resumeInstall();
+    }
+  }
+  
+  @Override
   protected void onDestroy() {
     super.onDestroy();
     ctrl.removeActivity(this);
@@ -113,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       getWindow().setStatusBarColor(Color.TRANSPARENT);
     } else {
       // nothing to restore if the color was never saved
-      if (defaultStatusBarColor==Color.WHITE) {
+      if (defaultStatusBarColor==null) {
         return;
       }
       decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -66,7 +66,8 @@ public class LinkActivity extends BaseActivity
      * @param callback 加载数据完成后的回调函数
      */
     private void loadData(Callback callback) {
-        loadPage((res) -> {
+        loadPage(1, (res) -> {
+            page = 1;
             links = (List<User>) res[0];
 
             if (links.size() == 0) {
@@ -86,16 +87,20 @@ public class LinkActivity extends BaseActivity
      * 加载下一页
      */
     private void loadNextPage() {
-        page++;
+        // Asks for the page after the last one shown; a reply for a replaced list or an appended
+        // page is dropped, and page moves on only when one is appended.
+        final int next = page + 1;
+        final List<User> shown = links;
 
-        loadPage((res) -> {
-            if (adapter == null) {
+        loadPage(next, (res) -> {
+            if (adapter == null || shown != links || next != page + 1) {
                 return;
             }
 
             List<User> list = (List<User>) res[0];
 
             if (list.size() > 0) {
+                page = next;
                 links.addAll(list);
                 adapter.notifyDataSetChanged();
             } else {
@@ -107,9 +112,10 @@ public class LinkActivity extends BaseActivity
     /**
      * 加载指定页的数据
      *
+     * @param page     页码
      * @param callback 加载数据完成的回调函数
      */
-    private void loadPage(Callback callback) {
+    private void loadPage(int page, Callback callback) {
         gbs.getUserLinkList(child, page).enqueue(new GBCallback<DataList<User>>() {
             @Override
             public void response(DataList<User> data) {
@@ -130,7 +136,6 @@ public class LinkActivity extends BaseActivity
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        page = 1;
         nomore = false;
         loadData(null);
     }

@@ -22,6 +22,8 @@ public class OpenLoginActivity extends BaseActivity implements View.OnClickListe
     private TextView txtName;
     private Button btnLogin;
     private String appid;
+    /** The package of the app that owns appid, from getsp; only that app is handed the login. */
+    private String spPkg;
     private OpenAuthController authCtrl;
 
     @Override
@@ -70,6 +72,7 @@ public class OpenLoginActivity extends BaseActivity implements View.OnClickListe
                 final String gameid = data.containsKey("gameid") ? data.getString("gameid") : "9g";
                 imm.showIcon(imgIcon, gbm.getGameUrl() + "/" + gameid + "/icon.png");
                 txtName.setText(Fn.ifNull(data.getString("spname")));
+                if (data.containsKey("pkg")) spPkg = data.getString("pkg");
             }
         });
     }
@@ -83,6 +86,10 @@ public class OpenLoginActivity extends BaseActivity implements View.OnClickListe
 
     private void login() {
         if (!authCtrl.checkLogin()) {
+            return;
+        }
+        if (spPkg == null || !spPkg.equals(getCallingPackage())) {
+            ctrl.alert("调用方与 appid 不符", args -> finish());
             return;
         }
 

@@ -143,6 +143,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     ctrl.alert(result.getString("errmsg"), args -> startCountDown(3));
                 }
             }
+
+            // A refused or failed request sends no code, so the button may be used again.
+            @Override
+            public void error(int errcode, String errmsg) {
+                super.error(errcode, errmsg);
+                btnSendVcode.setEnabled(true);
+            }
+
+            @Override
+            public void fail(String message) {
+                super.fail(message);
+                btnSendVcode.setEnabled(true);
+            }
         });
     }
 

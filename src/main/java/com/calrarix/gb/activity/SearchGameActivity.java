@@ -83,6 +83,8 @@ public class SearchGameActivity extends BaseActivity implements SearchView.OnQue
         gbs.searchGame(2, keyword, 1, showsGames).enqueue(new GBCallback<List<Game>>() {
             @Override
             public void response(List<Game> data) {
+                // A reply for a keyword no longer in the box is stale: the box was edited or emptied.
+                if (!keyword.equals(searchView.getQuery().toString())) return;
                 mGames = data;
                 bindList();
             }

@@ -59,11 +59,13 @@ public class AppAdapter extends BaseAdapter<Ap> {
 		renderTags(holder.layoutTags, item.getTags());
 		holder.txtIntro.setText(item.getIntro());
 
-		// The star bar is set and shown only for a nonzero rating. A rating of 0 leaves its
-		// visibility unchanged.
+		// The star bar is set and shown only for a nonzero rating. A rating of 0 hides it, so a
+		// recycled row does not keep the stars of the item it showed before.
 		if (item.getRate() != 0) {
 			holder.starRate.setRate((float) item.getRate());
 			holder.starRate.setVisibility(View.VISIBLE);
+		} else {
+			holder.starRate.setVisibility(View.GONE);
 		}
 		
 		imm.showIcon(holder.imgIcon, item.getIcon());
@@ -101,12 +103,12 @@ public class AppAdapter extends BaseAdapter<Ap> {
 			String pro = df.format(item.getProgress() * 1d / 1024 / 1024) + "M";
 			String size = df.format(item.getSize() * 1d / 1024 / 1024) + "M";
 			// Average rate over getTimeSpan(). For example, progress 2097152 with a time span of 2
-			// gives "1.00M/s".
-			String speed = df.format((item.getProgress() * 1d / item.getTimeSpan()) / 1024 / 1024) + "M/s";
+			// gives "1.00M/s". A time span of 0, just after the start, gives 0.
+			String speed = df.format(item.getTimeSpan() == 0 ? 0 : (item.getProgress() * 1d / item.getTimeSpan()) / 1024 / 1024) + "M/s";
 			String time = "";
-			// The remaining time is added only once progress is nonzero, since zero progress means
-			// zero speed. For example, 6291456 left at 1048576 per unit gives 6.
-			if (item.getProgress() != 0) {
+			// The remaining time is added only once progress and time span are nonzero, since
+			// otherwise there is no speed. For example, 6291456 left at 1048576 per unit gives 6.
+			if (item.getProgress() != 0 && item.getTimeSpan() != 0) {
 				int remainSize = item.getSize() - item.getProgress();
 				double speedValue = item.getProgress() * 1d / item.getTimeSpan();
 				time = ", 剩余 " + Fn.formatTimeSpan((int) (remainSize * 1d / speedValue));

@@ -135,8 +135,12 @@ public class MainController extends BaseController {
                 //androidId
                 deviceId = getAndroidId();
                 if (deviceId == null) {
-                    //RandomUUID
-                    deviceId = getRandomUUID();
+                    //RandomUUID, made once and kept, so the id stays the same from launch to launch
+                    deviceId = getSP().getString("device_uuid", null);
+                    if (deviceId == null) {
+                        deviceId = getRandomUUID();
+                        getSP().edit().putString("device_uuid", deviceId).commit();
+                    }
                 }
             }
             uuid = MD5.encode("com.calrarix.gb." + deviceId);
@@ -465,11 +469,18 @@ public class MainController extends BaseController {
         });
     }
 
+    /**
+     * The install that waits for the unknown-sources permission; resumeInstall runs it once the
+     * user comes back from the setting with the permission granted.
+     */
+    private Callback pendingInstall;
+
     public void checkInstallPermission(Callback callback) {
         if (Build.VERSION.SDK_INT >= 26) {
             //兼容
             boolean b = app.getPackageManager().canRequestPackageInstalls();
             if (!b) {
+                pendingInstall = callback;
                 final Activity activity = getCurrentActivity();
                 alert("安装权限", "安装应用需要打开未知来源权限，点击确定前往设置开启", new Callback() {
                     @Override
@@ -484,6 +495,14 @@ public class MainController extends BaseController {
             }
         }
         callback.call();
+    }
+
+    public void resumeInstall() {
+        Callback callback = pendingInstall;
+        pendingInstall = null;
+        if (callback != null && app.getPackageManager().canRequestPackageInstalls()) {
+            callback.call();
+        }
     }
 
     public void installApk(String filePath) {

@@ -64,7 +64,7 @@ public class ShareController extends BaseController {
     public void shareImage() {
         // Scene "timeline" posts to the timeline. Any other value, including null, sends to a chat
         // session.
-        if("timeline".equals(shareData.getScene())) {
+        if("timeline".equals(getShareData().getScene())) {
             shareWxImage(true);
         } else {
             shareWxImage(false);
@@ -76,7 +76,7 @@ public class ShareController extends BaseController {
 
     private void shareWx(final boolean timeline) {
         // The thumbnail is requested at 150x150.
-        imm.getBitmap(shareData.getImgurl(), 150, 150, objs -> {
+        imm.getBitmap(getShareData().getImgurl(), 150, 150, objs -> {
             Bitmap bmp = (Bitmap) objs[0];
 
             WXWebpageObject webpage = new WXWebpageObject();

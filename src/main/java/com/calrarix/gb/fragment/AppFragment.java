@@ -167,6 +167,10 @@ public class AppFragment extends BaseFragment
                 .enqueue(new GBCallback<List<Ap>>() {
                     @Override
                     public void response(List<Ap> apps) {
+                        // Once the screen is gone there is nothing to show the list in.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         callback.call(apps);
                     }
@@ -408,6 +412,10 @@ public class AppFragment extends BaseFragment
 
 
     private void setKeepScreenOn(boolean keepScreenOn) {
+        // A download can end after the screen has gone, and then there is no window to change.
+        if (getActivity() == null) {
+            return;
+        }
         if (keepScreenOn) {
             getActivity().getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -478,7 +486,7 @@ public class AppFragment extends BaseFragment
         public static final int CANCEL = -1;
         public static final int FAIL = -2;
 
-        private boolean stop;
+        private volatile boolean stop;
 
         private Ap ap;
 
@@ -673,6 +681,9 @@ public class AppFragment extends BaseFragment
                 .enqueue(new GBCallback<List<AdItem>>() {
                     @Override
                     public void response(List<AdItem> ad) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (ad.size() != 0) {
                             List<Slide> slides = ad.get(0).getAdJson();
                             if (slides.size() != 0) {

@@ -42,7 +42,7 @@ public class GameFragment extends BaseFragment implements TitleBar.OnBackClickLi
 
 
         // Each call builds a new adapter, which creates four new child fragments in a fixed order.
-        viewPager.setAdapter(new GamePagerAdapter(getFragmentManager()));
+        viewPager.setAdapter(new GamePagerAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(0);
 

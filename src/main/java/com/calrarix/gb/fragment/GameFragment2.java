@@ -49,8 +49,7 @@ public class GameFragment2 extends BaseFragment
 
     @Override
     public void onRefreshBegin(PtrFrameLayout ptrLayout) {
-        // refreshComplete is reached only from the response path, after slides and games are
-        // rendered.
+        // refreshComplete is reached once the request ends, whether it was answered or failed.
         loadData(args -> {
             this.ptrLayout.refreshComplete();
         });
@@ -61,6 +60,8 @@ public class GameFragment2 extends BaseFragment
         gbs.getGameHome("gb").enqueue(new GBCallback<GameHome>() {
             @Override
             public void response(GameHome data) {
+                // Once the screen is gone there is nothing to show the answer in.
+                if (getActivity() == null) return;
                 // 广告
                 List<Slide> slides = data.getSlides();
                 if( slides != null ) {
@@ -72,7 +73,10 @@ public class GameFragment2 extends BaseFragment
                 if( list != null ) {
                     renderGameList(list);
                 }
+            }
 
+            @Override
+            public void complete() {
                 if( callback != null ) callback.call();
             }
         });

@@ -39,7 +39,8 @@ public class GameGiftFragment extends BaseFragment implements
     private List<GameGift> mGifts;
     private ListView mListView;
     /**
-     * 1-based page number; loadData resets it to 1 and loadNextPage advances it.
+     * 1-based number of the last page shown; page 1's reply resets it to 1 and each next page
+     * appended advances it.
      */
     private int page = 1;
     private SlideList slideList;
@@ -72,9 +73,9 @@ public class GameGiftFragment extends BaseFragment implements
     }
 
     private void loadData() {
-        page = 1;
-        loadGiftPage(args -> {
+        loadGiftPage(1, args -> {
             // args[0] is the page list passed by loadGiftPage; it replaces all earlier pages.
+            page = 1;
             mGifts = (List<GameGift>) args[0];
             bindListView();
 
@@ -89,11 +90,14 @@ public class GameGiftFragment extends BaseFragment implements
 
     // 下一页内容
     private void loadNextPage() {
-        // Advanced before the request is sent, so the request asks for the following page.
-        page++;
-        loadGiftPage(args -> {
+        // The page after the last one shown, for the list shown now. A reply for a list that a
+        // refresh has replaced, or for a page that another reply has already appended, is dropped;
+        // a failed request leaves page as it is, so the same page is asked for again.
+        final int next = page + 1;
+        final List<GameGift> gifts = mGifts;
+        loadGiftPage(next, args -> {
             // No adapter means page 1 has not been bound yet and mGifts may still be null.
-            if (mAdapter == null) {
+            if (mAdapter == null || gifts != mGifts || next != page + 1) {
                 return;
             }
 
@@ -101,6 +105,7 @@ public class GameGiftFragment extends BaseFragment implements
             // Only an empty page stops paging: with 25 gifts at 20 per page, page 2 returns 5 and
             // page 3 returns none, which sets nomore.
             if (list.size() > 0) {
+                page = next;
                 mGifts.addAll(list);
                 mAdapter.notifyDataSetChanged();
             } else {
@@ -111,12 +116,14 @@ public class GameGiftFragment extends BaseFragment implements
     }
 
     // 查询礼包
-    private void loadGiftPage(Callback callback) {
+    private void loadGiftPage(int page, Callback callback) {
         String selected = "is_show";
         int pagesize = 20;
         gbs.getGameGiftList(selected, pagesize, page).enqueue(new GBCallback<DataList<GameGift>>() {
             @Override
             public void response(DataList<GameGift> data) {
+                // Once the screen is gone there is nothing to show the page in.
+                if (getActivity() == null) return;
                 // callback must not be null here, unlike in loadAd.
                 callback.call(data.getList());
             }
@@ -136,6 +143,7 @@ public class GameGiftFragment extends BaseFragment implements
         gbs.getAd(ka).enqueue(new GBCallback<List<AdItem>>() {
             @Override
             public void response(List<AdItem> data) {
+                if (getActivity() == null) return;
                 // Only the first AdItem is used; its slide list becomes the header.
                 if (data.size() != 0) {
                     AdItem item = data.get(0);
@@ -208,6 +216,7 @@ public class GameGiftFragment extends BaseFragment implements
             gbs.gameGiftPick(id).enqueue(new GBCallback<Data>() {
                 @Override
                 public void response(Data data) {
+                    if (getActivity() == null) return;
                     gotoGameGiftDetail(id);
                 }
             });
@@ -217,6 +226,7 @@ public class GameGiftFragment extends BaseFragment implements
             gbs.gameGiftTao(id).enqueue(new GBCallback<Data>() {
                 @Override
                 public void response(Data data) {
+                    if (getActivity() == null) return;
                     gotoGameGiftDetail(id);
                 }
             });

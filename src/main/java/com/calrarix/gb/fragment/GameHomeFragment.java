@@ -97,10 +97,9 @@ public class GameHomeFragment extends BaseFragment
 
     private void loadData() {
         loadHome(args -> {
-            // Runs only when the home request reaches response; it stops the pull-to-refresh
-            // indicator.
+            // Runs only when the home request reaches response. The pull-to-refresh indicator
+            // stops in loadHome once the request ends, answered or not.
             Log.i(tag, "加载完成");
-            pullRefreshScrollView.onRefreshComplete();
             slideList.requestFocus();
         });
     }
@@ -112,6 +111,8 @@ public class GameHomeFragment extends BaseFragment
         gbs.getGameHome("gb").enqueue(new GBCallback<GameHome>() {
             @Override
             public void response(GameHome data) {
+                // Once the screen is gone there is nothing to show the answer in.
+                if (getActivity() == null) return;
 
                 // 广告
                 List<Slide> slides = data.getSlides();
@@ -132,6 +133,11 @@ public class GameHomeFragment extends BaseFragment
                 renderMy(my);
 
                 if( callback != null ) callback.call();
+            }
+
+            @Override
+            public void complete() {
+                pullRefreshScrollView.onRefreshComplete();
             }
         });
 

@@ -54,10 +54,10 @@ public class GameInfoFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void loadData() {
-		page = 1;
 		// Replaces mArticles and rebuilds the adapter. The ad is requested only after articles are
 		// bound.
-		loadInfoPage((args) -> {
+		loadInfoPage(1, (args) -> {
+			page = 1;
 			mArticles = (List<Article>) args[0];
 			bindListView();
 			mListInfo.onRefreshComplete();
@@ -66,15 +66,18 @@ public class GameInfoFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void loadNextPage() {
-		page++;
-		loadInfoPage((args) -> {
+		// Asks for the page after the last one shown; a reply for a replaced list or an appended
+		// page is dropped, and page moves on only when one is appended.
+		final int next = page + 1;
+		final List<Article> articles = mArticles;
+		loadInfoPage(next, (args) -> {
 			// A null adapter means page 1 is not bound yet and mArticles is unset, so a page
 			// arriving early is dropped.
-			if(mAdapter == null) return;
+			if(mAdapter == null || articles != mArticles || next != page + 1) return;
 			List<Article> data = (List<Article>) args[0];
-			// An empty page is the only end signal. page stays advanced, and nomore stays true
-			// until onRefresh clears it.
+			// An empty page is the only end signal. nomore stays true until onRefresh clears it.
 			if(data.size() > 0) {
+				page = next;
 				mArticles.addAll(data);
 				mAdapter.notifyDataSetChanged();
 			} else {
@@ -83,10 +86,12 @@ public class GameInfoFragment extends BaseFragment implements AdapterView.OnItem
 		});
 	}
 
-	private void loadInfoPage(Callback callback) {
+	private void loadInfoPage(int page, Callback callback) {
 		gbs.getArticleList(page).enqueue(new GBCallback<List<Article>>() {
 			@Override
 			public void response(List<Article> data) {
+				// Once the screen is gone there is nothing to show the page in.
+				if(getActivity() == null) return;
 				callback.call(data);
 			}
 		});
@@ -101,6 +106,7 @@ public class GameInfoFragment extends BaseFragment implements AdapterView.OnItem
 		gbs.getAd("info").enqueue(new GBCallback<List<AdItem>>() {
 			@Override
 			public void response(List<AdItem> data) {
+				if(getActivity() == null) return;
 				// With no ad or no slides, any banner already shown is kept.
 				if(data.size() != 0){
 					List<Slide> slides = data.get(0).getAdJson();

@@ -68,7 +68,8 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void loadGameList(Callback loaded) {
-		loadGamePage((args)->{
+		loadGamePage(1, (args)->{
+			page = 1;
 			mGames = (List<Game>) args[0];
 			bindListView();
 			mListGame.onRefreshComplete();
@@ -78,14 +79,17 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void loadNextPage() {
-		page++;
-		loadGamePage((args)->{
+		// Asks for the page after the last one shown; a reply for a replaced list or an appended
+		// page is dropped, and page moves on only when one is appended.
+		final int next = page + 1;
+		final List<Game> games = mGames;
+		loadGamePage(next, (args)->{
 			// Null means page 1 is not bound yet. mGames would be null, so this page is dropped.
-			if(mAdapter == null) return;
+			if(mAdapter == null || games != mGames || next != page + 1) return;
 			List<Game> data = (List<Game>) args[0];
-			// An empty page stops further paging until pull-to-refresh clears nomore. The page
-			// counter stays advanced.
+			// An empty page stops further paging until pull-to-refresh clears nomore.
 			if(data.size() > 0) {
+				page = next;
 				mGames.addAll(data);
 				mAdapter.notifyDataSetChanged();
 			} else {
@@ -94,11 +98,13 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 		});
 	}
 
-	private void loadGamePage(Callback callback) {
+	private void loadGamePage(int page, Callback callback) {
 		int width = 2;
 		gbs.getGameList("gb", width, page).enqueue(new GBCallback<GameList>() {
 			@Override
 			public void response(GameList data) {
+				// Once the screen is gone there is nothing to show the page in.
+				if(getActivity() == null) return;
 				callback.call(data.getGames());
 			}
 		});
@@ -115,6 +121,7 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 		gbs.getAd("newgames_gb").enqueue(new GBCallback<List<AdItem>>() {
 			@Override
 			public void response(List<AdItem> data) {
+				if(getActivity() == null) return;
 				if(data.size() != 0){
 					List<Slide> slides = data.get(0).getAdJson();
 					if(slides.size() != 0) {
@@ -181,8 +188,7 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		// loadData does not reset page itself, so every full reload has to reset it first.
-		page = 1;
+		// page goes back to 1 when the reloaded first page arrives.
 		nomore = false;
 		loadData();
 	}

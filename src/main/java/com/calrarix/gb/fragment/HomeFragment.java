@@ -81,6 +81,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		// skipped.
 		if (Build.VERSION.SDK_INT >= 21) {
 			try {
+				// The login event runs init again, so the pool of the last init is let go first.
+				if (soundPool != null) soundPool.release();
 				soundPool = new SoundPool.Builder().build();
 				soundId = soundPool.load(getActivity(), R.raw.coin, 1);
 			} catch (Exception e) {
@@ -179,6 +181,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		stopCoinTask();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (soundPool != null) soundPool.release();
+	}
+
 	/**
 	 * The Timer fires on a background thread. It posts to coinHandler so getCoinOut runs on the
 	 * main thread. First tick after 1 s, then every 60 s, skipped while auto-collecting.
@@ -224,6 +232,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		gbs.getCoinOut().enqueue(new GBCallback<DataList<Coin>>(){
 			@Override
 			public void response(DataList<Coin> data) {
+				// Once the screen is gone there is nothing to show the balls in.
+				if(getActivity() == null) return;
 				// An empty pool ends auto mode, and the auto button stays hidden.
 				if(data.getList().size() == 0) {
 					isAuto = false;
@@ -245,8 +255,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			@Override
 			public void response(Coin data) {
 				playCoinAudio();
-				evm.emit("refreshCoin");
 				gbm.user.setCoin(data.getCoin());
+				evm.emit("refreshCoin");
 				scaleInOut(txtCoin);
 			}
 			@Override
@@ -283,7 +293,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void getCoinInNext() {
-		if(layoutMain.getChildCount() == 0) return;
+		// An empty layout ends auto mode, so the next batch shows the auto button again.
+		if(layoutMain.getChildCount() == 0) {
+			isAuto = false;
+			return;
+		}
 		View first = layoutMain.getChildAt(0);
 		first.performClick();
 		new Handler().postDelayed(()->{
@@ -312,6 +326,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			// A random 1–1000 ms start delay keeps the balls from bobbing in step.
 			floatAnim(ball, Fn.getRandomInt(1, 1000));
 			ball.setOnClickListener((v)->{
+				// One collect request a ball: later taps, by hand or by auto collect, do nothing.
+				v.setOnClickListener(null);
 				getCoinIn(v, coin);
 			});
 		}
@@ -333,6 +349,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		animSet.playTogether(animators);
 		animSet.setStartDelay(startDelay);
 		animSet.start();
+
+		// A ball goes when it is collected or the pool is refreshed; its endless bobbing goes with it.
+		target.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				animSet.cancel();
+				animator.cancel();
+			}
+		});
 	}
 
 	private void scaleInOut(View target) {

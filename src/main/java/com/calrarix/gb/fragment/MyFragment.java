@@ -169,6 +169,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
                 // gbm.user is updated before the views, so refreshVerifyText and the "refreshCoin"
                 // listeners read the new values.
                 gbm.user.extend(user);
+                // Once the screen is gone there is nothing to show the profile in.
+                if(getActivity() == null) return;
 
                 imm.showHead(imgHead, user.getHeadimgurl());
                 txtUid.setText("ID: " + user.getUid());
@@ -240,6 +242,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
             @Override
             public void response(User user) {
                 gbm.user.extendMemberCount(user);
+                if(getActivity() == null) return;
 
                 TextView textView = new TextView(getActivity());
                 // The three counts appear in this order, separated by commas, for example "2, 7,
@@ -256,6 +259,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
         gbs.getMyConfig().enqueue(new GBCallback<Map>() {
             @Override
             public void response(Map myConfig) {
+                if(getActivity() == null) return;
                 for(int i=0; i<3; i++){
                     final InfoItem item = items.get(i);
                     final View line = itemlines.get(i);
@@ -344,6 +348,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
         gbs.getShopConfig().enqueue(new GBCallback<Data>() {
             @Override
             public void response(Data data) {
+                if(getActivity() == null) return;
                 String bulletinText = data.getString("bulletin_text");
                 String bulletinColor = data.getString("bulletin_color");
                 int badgeId = data.getInt("badge_id");

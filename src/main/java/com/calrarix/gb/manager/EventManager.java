@@ -31,17 +31,18 @@ public class EventManager extends BaseManager {
         EventReceiver receiver = receivers.get(subscriber);
         if(receiver == null){
             receiver = new EventReceiver(subscriber);
-            receivers.put(subscriber, receiver);
         }
         IntentFilter filter = new IntentFilter();
         for(String action : events){
             filter.addAction(action);
         }
         // A Fragment registers through its host Activity. If the Fragment is detached,
-        // getActivity() gives null and only the tip appears.
+        // getActivity() gives null and only the tip appears; the receiver is then not kept, so
+        // unregister has nothing to undo.
         Context ctx = getContext(subscriber);
         if(ctx != null){
             ctx.registerReceiver(receiver, filter);
+            receivers.put(subscriber, receiver);
         }else {
             app.getCtrl().tip("invalid subscriber: "+ subscriber.getClass().getName());
         }
@@ -52,7 +53,10 @@ public class EventManager extends BaseManager {
         if(receiver != null){
             receivers.remove(subscriber);
             Context ctx = getContext(subscriber);
-            ctx.unregisterReceiver(receiver);
+            // A Fragment already detached from its Activity has no context to unregister from.
+            if(ctx != null){
+                ctx.unregisterReceiver(receiver);
+            }
         }
     }
 

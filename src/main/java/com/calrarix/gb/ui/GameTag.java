@@ -74,11 +74,12 @@ public class GameTag extends TextView {
 
         paint.setColor(color);
 
-        // The outline is sized once, from the first measured size, and later size changes keep it.
-        // The 2px inset keeps the 2px stroke inside the view.
+        // The outline follows the measured size at each draw, so it still fits after the text or
+        // layout changes. The 2px inset keeps the 2px stroke inside the view.
         if(rect == null){
-            rect = new RectF(2, 2,getMeasuredWidth() - 2, getMeasuredHeight() - 2);
+            rect = new RectF();
         }
+        rect.set(2, 2, getMeasuredWidth() - 2, getMeasuredHeight() - 2);
 
         canvas.drawRoundRect(rect, 10, 10, paint);
     }

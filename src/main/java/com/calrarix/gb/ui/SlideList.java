@@ -146,11 +146,34 @@ public class SlideList extends FrameLayout {
     }
 
     /**
+     * Scrolling stops while the view is off the window and goes on when it is back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(executor != null){
+            scroll();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(executor != null){
+            executor.shutdownNow();
+        }
+    }
+
+    /**
      * Runs on the executor thread and never touches views; it only posts the next index, wrapping
      * to 0 after the last page (size 3, position 2 gives 0).
      */
     class SlideScrollTask implements Runnable {
         public void run() {
+            // With no slides there is no page to go to.
+            if(size == 0){
+                return;
+            }
             Message msg = handler.obtainMessage();
             msg.what = (position+1) % size;
             handler.sendMessage(msg);

@@ -12,7 +12,7 @@ import com.calrarix.gb.R;
 public class StarRate extends LinearLayout {
 
     public StarRate(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public StarRate(Context context, AttributeSet attrs) {

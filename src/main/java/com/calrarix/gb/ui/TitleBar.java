@@ -31,7 +31,7 @@ public class TitleBar extends RelativeLayout {
     private ImageView imgNav;
 
     public TitleBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TitleBar(Context context, AttributeSet attrs) {

@@ -85,7 +85,7 @@ public class BD {
    */
   public static double round(double v, int scale){
     // Rounds ties away from zero: round(1.5, 0) is 2.0 and round(-1.5, 0) is -2.0.
-    BigDecimal b = new BigDecimal(v);
+    BigDecimal b = new BigDecimal(Double.toString(v));
     return b.setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
   }
 }

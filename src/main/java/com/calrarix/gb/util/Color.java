@@ -11,6 +11,6 @@ public class Color {
     public static String getString(int colorId){
         // Masks off the alpha byte, so only the RGB part is printed.
         int color = get(colorId) & 0x00FFFFFF;
-        return "#"+Integer.toHexString(color);
+        return String.format("#%06x", color);
     }
 }

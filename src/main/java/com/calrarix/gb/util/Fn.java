@@ -369,7 +369,7 @@ public class Fn {
         if(isEmpty(url)){
             return false;
         }
-        Pattern pattern = Pattern.compile("^http://|https://", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^(http://|https://)", Pattern.CASE_INSENSITIVE);
         return pattern.matcher(url).find();
     }
 
