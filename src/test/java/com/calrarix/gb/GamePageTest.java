@@ -128,10 +128,17 @@ public class GamePageTest extends AppTestBase {
     public void gameMenuSharesAddsShortcutAndExits() throws Exception {
         List<Object> sent = wxRequests(app);
         GamePlayActivity a = play("gameid", "xiaoxiao");
-        pageStarts(a, loaded(a));
-        tapGameMenu(a, R.id.btnWechat);
+        String url = loaded(a);
+        // Before the page starts no share data is set: shares take the default.
+        tapGameMenu(a, R.id.btnFriend);
         waitUntil(() -> sent.size() == 1);
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) sent.get(0)).scene);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) sent.get(0)).scene);
+        js(play("gameid", "tank"), "shareImage", "");
+        waitUntil(() -> sent.size() == 2);
+        pageStarts(a, url);
+        tapGameMenu(a, R.id.btnWechat);
+        waitUntil(() -> sent.size() == 3);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) sent.get(2)).scene);
 
         tapGameMenu(a, R.id.btnAdd);
         waitUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());

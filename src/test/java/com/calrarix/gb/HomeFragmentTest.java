@@ -122,8 +122,13 @@ public class HomeFragmentTest extends AppTestBase {
         click(R.id.btnRefresh);
         waitUntil(() -> pool.getChildCount() == 2 && text(R.id.txtCoin).equals("5"));
         assertEquals("已刷新矿池", ShadowToast.getTextOfLatestToast());
+        // A coin is mined meanwhile, and comes only after auto collect has emptied the pool.
+        GameBoxServer.addCoin(phone, 2);
+        GameBoxServer.delayNext("/gb/getcoinout", 2000, false);
         click(R.id.btnAuto);
         assertEquals(View.GONE, shown(R.id.btnAuto));
         waitUntil(() -> text(R.id.txtCoin).equals("10") && pool.getChildCount() == 0);
+        waitUntil(() -> pool.getChildCount() == 1);
+        assertEquals(View.VISIBLE, shown(R.id.btnAuto));
     }
 }

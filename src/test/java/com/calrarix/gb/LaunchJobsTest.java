@@ -64,11 +64,6 @@ public class LaunchJobsTest extends AppTestBase {
     }
 
     /** Runs the main looper for half a second of real time, for checks that something did not happen. */
-    private static void settle() {
-        long end = System.nanoTime() + 500_000_000L;
-        waitUntil(() -> System.nanoTime() > end);
-    }
-
     @Test
     public void newerVersionAsksThenDownloadsAndInstalls() {
         GameBoxServer.setUpdateVersionCode(2);
@@ -91,11 +86,36 @@ public class LaunchJobsTest extends AppTestBase {
         app.getCtrl().checkUpgrade(true);
         assertEquals("当前已是最新版本。", shadowOf(dialogShown()).getMessage());
 
-        app.getCtrl().installApk(app.getCacheDir() + "/x.apk");
+        app.getCtrl().installApk(app.getGBManager().getDownloadPath() + "/x.apk");
         AlertDialog ask = dialogShown();
         assertEquals("安装权限", shadowOf(ask).getTitle());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("package:com.calrarix.gb", started(main, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).getDataString());
+        Intent setting = started(main, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        assertEquals("package:com.calrarix.gb", setting.getDataString());
+        // Back from the setting with the permission granted, the install goes on.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(setting, Activity.RESULT_CANCELED, null);
+        assertEquals("application/vnd.android.package-archive", started(main, Intent.ACTION_VIEW).getType());
+    }
+
+    @Test
+    public void mainClosedBeforeItsAnswersArrive() {
+        storeToken(SEED_TOKEN);
+        ActivityController<MainActivity> screen = launchMain(new Intent());
+        awaitProfile();
+        for (String path : new String[]{"/app/gethome", "/gb/app.json", "/gb/getmy", "/gb/getcoinout"}) {
+            GameBoxServer.delayNext(path, 300, false);
+        }
+        BottomNavigationView nav = screen.get().findViewById(R.id.navigation);
+        for (int item : new int[]{R.id.navigation_app, R.id.navigation_my, R.id.navigation_home}) {
+            nav.setSelectedItemId(item);
+            screen.get().getFragmentManager().executePendingTransactions();
+        }
+        screen.get().findViewById(R.id.btnRefresh).performClick();
+        app.getEventManager().emit("logout");
+        screen.pause().stop().destroy();
+        waitUntil(() -> GameBoxServer.requests().stream().filter(r -> r.startsWith("/app/gethome?")).count() >= 2);
+        settle(600);
     }
 
     @Test
@@ -123,11 +143,11 @@ public class LaunchJobsTest extends AppTestBase {
         ctl.get().findViewById(R.id.imgPopupClose).performClick();
         assertEquals(View.GONE, popup.getVisibility());
         ctl.pause().stop().restart().resume();
-        settle();
+        settle(500);
         assertEquals(restart, popup.getVisibility() == View.VISIBLE);
         ctl.pause().stop();
         MainActivity next = launchMain(new Intent()).get();
-        settle();
+        settle(500);
         assertEquals(again, next.findViewById(R.id.layoutPopup).getVisibility() == View.VISIBLE);
     }
 
