@@ -149,6 +149,11 @@ public class GameTabTest extends AppTestBase {
         ViewGroup my = v(R.id.listMyGame);
         waitUntil(() -> top.getCount() > 0);
         assertEquals("[推荐, 新上架, 礼包, 资讯]", texts(((ViewGroup) v(R.id.tabs)).getChildAt(0)).toString());
+        // Once the start's loads are asked for, a pull whose reload fails ends too.
+        awaitProfile();
+        settle(500);
+        GameBoxServer.delayNext("/app/gethome", 0, true);
+        refresh(v(R.id.pullRefreshScrollView));
         playAll();
         refresh(v(R.id.pullRefreshScrollView));
         ViewGroup icons = (ViewGroup) my.getChildAt(1);
