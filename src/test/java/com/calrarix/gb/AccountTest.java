@@ -229,7 +229,7 @@ public class AccountTest extends AppTestBase {
         GameBoxServer.delayNext("/gb/sendvcode", 0, true);
         click(reg, R.id.btnSendVcode);
         captcha(reg, null);
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("请求失败"));
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("请求失败"));
         assertTrue(send.isEnabled());
     }
 

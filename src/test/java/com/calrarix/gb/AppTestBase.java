@@ -89,10 +89,10 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper for this long, so that answers already on their way land. */
+    /** Runs the main looper for this long of real time, for checks that something did not happen. */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        long end = System.nanoTime() + ms * 1_000_000L;
+        waitUntil(() -> System.nanoTime() > end);
     }
 
     public static Intent nextStarted(Activity activity) {

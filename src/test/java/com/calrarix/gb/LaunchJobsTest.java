@@ -63,7 +63,6 @@ public class LaunchJobsTest extends AppTestBase {
         return found[0];
     }
 
-    /** Runs the main looper for half a second of real time, for checks that something did not happen. */
     @Test
     public void newerVersionAsksThenDownloadsAndInstalls() {
         GameBoxServer.setUpdateVersionCode(2);
