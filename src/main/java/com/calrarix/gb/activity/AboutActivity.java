@@ -15,7 +15,7 @@ public class AboutActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_about);
     View btnBack = findViewById(R.id.btnBack);
-    TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+    TextView txtVersion = findViewById(R.id.txtVersion);
     
     btnBack.setOnClickListener(v->finish());
     txtVersion.setText("版本："+ctrl.getVersionName());

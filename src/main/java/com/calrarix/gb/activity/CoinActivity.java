@@ -40,8 +40,8 @@ public class CoinActivity extends BaseActivity implements AdapterView.OnItemClic
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_coin);
     
-    titleBar=(TitleBar)findViewById(R.id.titleBar);
-    listView=(PullToRefreshListView)findViewById(R.id.listView);
+    titleBar=findViewById(R.id.titleBar);
+    listView=findViewById(R.id.listView);
     
     listView.setOnItemClickListener(this);
     listView.setOnRefreshListener(this);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -51,21 +50,21 @@ public class GameGiftShowActivity extends BaseActivity implements View.OnClickLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_game_gift_show);
     
-    titleBar=(TitleBar)findViewById(R.id.titleBar);
+    titleBar=findViewById(R.id.titleBar);
     
-    pullRefreshScrollView=(PullToRefreshScrollView)findViewById(R.id.pullRefreshScrollView);
+    pullRefreshScrollView=findViewById(R.id.pullRefreshScrollView);
     pullRefreshScrollView.setOnRefreshListener(this);
     
-    imgGameIcon=(ImageView)findViewById(R.id.imgGameIcon);
-    txtGameName=(TextView)findViewById(R.id.txtGameName);
-    txtGameIntro=(TextView)findViewById(R.id.txtGameIntro);
+    imgGameIcon=findViewById(R.id.imgGameIcon);
+    txtGameName=findViewById(R.id.txtGameName);
+    txtGameIntro=findViewById(R.id.txtGameIntro);
     
-    btnPlay=(Button)findViewById(R.id.btnPlay);
+    btnPlay=findViewById(R.id.btnPlay);
     btnPlay.setOnClickListener(this);
     
-    layoutHistory=(LinearLayout)findViewById(R.id.layoutHistory);
-    txtCode=(TextView)findViewById(R.id.txtCode);
-    btnCopy=(Button)findViewById(R.id.btnCopy);
+    layoutHistory=findViewById(R.id.layoutHistory);
+    txtCode=findViewById(R.id.txtCode);
+    btnCopy=findViewById(R.id.btnCopy);
     btnCopy.setOnClickListener(this);
     
     mGiftId=getIntent().getIntExtra("id", 0);
@@ -75,13 +74,13 @@ public class GameGiftShowActivity extends BaseActivity implements View.OnClickLi
     // ViewHolder is an inner class, so it is built on this controller instance. It is then filled
     // with this screen's views so render can draw into them.
     holder=giftCtrl.new ViewHolder();
-    holder.txtTitle=(TextView)findViewById(R.id.txtGiftTitle);
-    holder.progressBar=(ProgressBar)findViewById(R.id.progressBar);
-    holder.txtStatus=(TextView)findViewById(R.id.txtGiftStatus);
-    holder.btnAction=(Button)findViewById(R.id.btnGiftAction);
-    holder.txtAction=(TextView)findViewById(R.id.txtGiftAction);
-    holder.txtContent=(TextView)findViewById(R.id.txtGiftContent);
-    txtGiftIntro=(TextView)findViewById(R.id.txtGiftIntro);
+    holder.txtTitle=findViewById(R.id.txtGiftTitle);
+    holder.progressBar=findViewById(R.id.progressBar);
+    holder.txtStatus=findViewById(R.id.txtGiftStatus);
+    holder.btnAction=findViewById(R.id.btnGiftAction);
+    holder.txtAction=findViewById(R.id.txtGiftAction);
+    holder.txtContent=findViewById(R.id.txtGiftContent);
+    txtGiftIntro=findViewById(R.id.txtGiftIntro);
     
     loadGameGift();
   }

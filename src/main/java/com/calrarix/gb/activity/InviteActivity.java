@@ -34,10 +34,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_invite);
 
         btnBack = findViewById(R.id.btnBack);
-        imgPoster = (ImageView) findViewById(R.id.imgPoster);
+        imgPoster = findViewById(R.id.imgPoster);
         layoutAction = findViewById(R.id.layoutAction);
-        btnShareFriend = (ImageView) findViewById(R.id.btnShareFriend);
-        btnShareTimeline = (ImageView) findViewById(R.id.btnShareTimeline);
+        btnShareFriend = findViewById(R.id.btnShareFriend);
+        btnShareTimeline = findViewById(R.id.btnShareTimeline);
 
         btnBack.setOnClickListener(this);
         btnShareFriend.setOnClickListener(this);

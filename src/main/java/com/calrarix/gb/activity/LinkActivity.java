@@ -45,8 +45,8 @@ public class LinkActivity extends BaseActivity
         // 设置Activity的布局
         setContentView(R.layout.activity_link);
 
-        titleBar = (TitleBar) findViewById(R.id.titleBar);
-        listView = (PullToRefreshListView) findViewById(R.id.listView);
+        titleBar = findViewById(R.id.titleBar);
+        listView = findViewById(R.id.listView);
 
         listView.setOnItemClickListener(this);
         listView.setOnRefreshListener(this);

@@ -33,14 +33,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_login);
 
         btnBack = findViewById(R.id.btnBack);
-        txtPhone = (EditText) findViewById(R.id.txtPhone);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
+        txtPhone = findViewById(R.id.txtPhone);
+        txtPassword = findViewById(R.id.txtPassword);
 
-        checkAgree = (CheckBox) findViewById(R.id.checkAgree);
-        txtAgreement = (TextView) findViewById(R.id.txtAgreement);
+        checkAgree = findViewById(R.id.checkAgree);
+        txtAgreement = findViewById(R.id.txtAgreement);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnGotoReg = (Button) findViewById(R.id.btnGotoReg);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnGotoReg = findViewById(R.id.btnGotoReg);
 
         btnBack.setOnClickListener(this);
         txtAgreement.setOnClickListener(this);

@@ -32,7 +32,7 @@ public class MyGameActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_game);
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listGame);
+        mListView = findViewById(R.id.listGame);
         mListView.setOnItemClickListener(this);
         mListView.setOnRefreshListener(this);
         mListView.setOnLastItemVisibleListener(this);

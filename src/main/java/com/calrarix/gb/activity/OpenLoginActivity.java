@@ -31,9 +31,9 @@ public class OpenLoginActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_login);
 
-        imgIcon = (ImageView) findViewById(R.id.imgIcon);
-        txtName = (TextView) findViewById(R.id.txtName);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        imgIcon = findViewById(R.id.imgIcon);
+        txtName = findViewById(R.id.txtName);
+        btnLogin = findViewById(R.id.btnLogin);
 
         btnLogin.setOnClickListener(this);
 

@@ -35,8 +35,8 @@ public class PowerActivity extends BaseActivity implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_power);
 
-        titleBar = (TitleBar) findViewById(R.id.titleBar);
-        listView = (PullToRefreshListView) findViewById(R.id.listView);
+        titleBar = findViewById(R.id.titleBar);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         listView.setOnRefreshListener(this);
         listView.setOnLastItemVisibleListener(this);

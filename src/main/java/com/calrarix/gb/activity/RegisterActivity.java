@@ -33,13 +33,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_register);
 
         btnBack = findViewById(R.id.btnBack);
-        txtPhone = (EditText) findViewById(R.id.txtPhone);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtCode = (EditText) findViewById(R.id.txtCode);
-        txtVcode = (EditText) findViewById(R.id.txtVCode);
-        btnSendVcode = (Button) findViewById(R.id.btnSendVcode);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
-        btnGotoLogin = (Button) findViewById(R.id.btnGotoLogin);
+        txtPhone = findViewById(R.id.txtPhone);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtCode = findViewById(R.id.txtCode);
+        txtVcode = findViewById(R.id.txtVCode);
+        btnSendVcode = findViewById(R.id.btnSendVcode);
+        btnRegister = findViewById(R.id.btnRegister);
+        btnGotoLogin = findViewById(R.id.btnGotoLogin);
 
         btnBack.setOnClickListener(this);
         btnRegister.setOnClickListener(this);

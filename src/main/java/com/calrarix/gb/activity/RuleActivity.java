@@ -21,9 +21,9 @@ public class RuleActivity extends BaseActivity implements PullToRefreshBase.OnRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rule);
 
-        ptrScrollView = (PullToRefreshScrollView) findViewById(R.id.ptrScrollView);
+        ptrScrollView = findViewById(R.id.ptrScrollView);
         ptrScrollView.setOnRefreshListener(this);
-        txtRule = (TextView) findViewById(R.id.txtRule);
+        txtRule = findViewById(R.id.txtRule);
 
         initData();
     }

@@ -35,9 +35,9 @@ public class SearchGameActivity extends BaseActivity implements SearchView.OnQue
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_game);
 
-        searchView = (SearchView) findViewById(R.id.searchView);
-        listView = (ListView) findViewById(R.id.listView);
-        txtEmpty = (TextView) findViewById(R.id.txtEmpty);
+        searchView = findViewById(R.id.searchView);
+        listView = findViewById(R.id.listView);
+        txtEmpty = findViewById(R.id.txtEmpty);
 
         searchView.setOnQueryTextListener(this);
         listView.setOnItemClickListener(this);

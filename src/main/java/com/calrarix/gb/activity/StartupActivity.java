@@ -23,7 +23,7 @@ public class StartupActivity extends BaseActivity {
         // With no tap, this screen closes after 3000 ms with RESULT_CANCELED. Tapping the image
         // removes that callback and returns RESULT_OK.
         delayHandler.postDelayed(delayFinish, 3000);
-        imgLaunch = (ImageView) findViewById(R.id.imgLaunch);
+        imgLaunch = findViewById(R.id.imgLaunch);
 
         String uri = getIntent().getStringExtra("image");
         imm.showImage(imgLaunch, uri, R.drawable.blank_white);

@@ -19,14 +19,14 @@ public class TestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         // Back closes this activity only.
         btnBack.setOnClickListener(v -> finish());
 
-        btnTest1 = (Button) findViewById(R.id.btnTest1);
+        btnTest1 = findViewById(R.id.btnTest1);
         btnTest1.setOnClickListener(v -> ctrl.tip("test1"));
 
-        btnTest2 = (Button) findViewById(R.id.btnTest2);
+        btnTest2 = findViewById(R.id.btnTest2);
         btnTest2.setOnClickListener(v -> ctrl.tip("test2"));
     }
 }

@@ -25,11 +25,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verity);
 
-        txtPhone = (TextView) findViewById(R.id.txtPhone);
-        txtName = (EditText) findViewById(R.id.txtName);
-        txtIdcard = (EditText) findViewById(R.id.txtIdcard);
-        btnVerify = (Button) findViewById(R.id.btnVerify);
-        txtSuccess = (TextView) findViewById(R.id.txtSuccess);
+        txtPhone = findViewById(R.id.txtPhone);
+        txtName = findViewById(R.id.txtName);
+        txtIdcard = findViewById(R.id.txtIdcard);
+        btnVerify = findViewById(R.id.btnVerify);
+        txtSuccess = findViewById(R.id.txtSuccess);
         btnVerify.setOnClickListener(this);
 
         loadData();

@@ -48,10 +48,10 @@ public class WebActivity extends BaseActivity implements TitleBar.OnActionClickL
         setContentView(R.layout.activity_web);
 
         url = getIntent().getStringExtra("url");
-        titleBar = (TitleBar) findViewById(R.id.titleBar);
+        titleBar = findViewById(R.id.titleBar);
         titleBar.setOnActionClickListener(this);
-        gameButton = (DragableGameButton) findViewById(R.id.gameButton);
-        xWalkView = (XWalkView) findViewById(R.id.xWalkView);
+        gameButton = findViewById(R.id.gameButton);
+        xWalkView = findViewById(R.id.xWalkView);
         loadingBar = findViewById(R.id.loadingBar);
         shareCtrl = new ShareController(this);
 

@@ -40,16 +40,16 @@ public class AppAdapter extends BaseAdapter<Ap> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 			holder = new ViewHolder();
-			holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-			holder.layoutTags = (LinearLayout) convertView.findViewById(R.id.layoutTags);
-			holder.starRate = (StarRate) convertView.findViewById(R.id.starRate);
-			holder.txtIntro = (TextView) convertView.findViewById(R.id.txtIntro);
-			holder.btnOpen = (Button) convertView.findViewById(R.id.btnOpen);
+			holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+			holder.txtName = convertView.findViewById(R.id.txtName);
+			holder.layoutTags = convertView.findViewById(R.id.layoutTags);
+			holder.starRate = convertView.findViewById(R.id.starRate);
+			holder.txtIntro = convertView.findViewById(R.id.txtIntro);
+			holder.btnOpen = convertView.findViewById(R.id.btnOpen);
 
 			holder.layoutDownload = convertView.findViewById(R.id.layoutDownload);
-			holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-			holder.txtProgress = (TextView) convertView.findViewById(R.id.txtProgress);
+			holder.progressBar = convertView.findViewById(R.id.progressBar);
+			holder.txtProgress = convertView.findViewById(R.id.txtProgress);
 			
 			convertView.setTag(holder);
 		} else {

@@ -30,10 +30,10 @@ public class CoinAdapter extends BaseAdapter<Coin> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
             holder = new ViewHolder();
-            holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-            holder.txtTime = (TextView) convertView.findViewById(R.id.txtTime);
-            holder.txtSource = (TextView) convertView.findViewById(R.id.txtSource);
-            holder.btnOpen = (Button) convertView.findViewById(R.id.btnOpen);
+            holder.txtName = convertView.findViewById(R.id.txtName);
+            holder.txtTime = convertView.findViewById(R.id.txtTime);
+            holder.txtSource = convertView.findViewById(R.id.txtSource);
+            holder.btnOpen = convertView.findViewById(R.id.btnOpen);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

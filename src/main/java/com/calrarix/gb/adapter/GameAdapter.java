@@ -51,12 +51,12 @@ public class GameAdapter extends BaseAdapter<Game> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			holder = new ViewHolder();
-			holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-			holder.layoutTags = (LinearLayout) convertView.findViewById(R.id.layoutTags);
-			holder.starRate = (StarRate) convertView.findViewById(R.id.starRate);
-			holder.txtIntro = (TextView) convertView.findViewById(R.id.txtIntro);
-			holder.btnPlay = (Button) convertView.findViewById(R.id.btnPlay);
+			holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+			holder.txtName = convertView.findViewById(R.id.txtName);
+			holder.layoutTags = convertView.findViewById(R.id.layoutTags);
+			holder.starRate = convertView.findViewById(R.id.starRate);
+			holder.txtIntro = convertView.findViewById(R.id.txtIntro);
+			holder.btnPlay = convertView.findViewById(R.id.btnPlay);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

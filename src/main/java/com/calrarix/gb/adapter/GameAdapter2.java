@@ -32,10 +32,10 @@ public class GameAdapter2 extends BaseAdapter<Game> {
 			// the ListView adds the row itself.
 			convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 			holder = new ViewHolder();
-			holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-			holder.txtIntro = (TextView) convertView.findViewById(R.id.txtIntro);
-			holder.btnOpen = (Button) convertView.findViewById(R.id.btnOpen);
+			holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+			holder.txtName = convertView.findViewById(R.id.txtName);
+			holder.txtIntro = convertView.findViewById(R.id.txtIntro);
+			holder.btnOpen = convertView.findViewById(R.id.btnOpen);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

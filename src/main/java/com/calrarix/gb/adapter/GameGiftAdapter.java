@@ -4,10 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.calrarix.gb.R;
 import com.calrarix.gb.bean.GameGift;
@@ -45,13 +41,13 @@ public class GameGiftAdapter extends BaseAdapter<GameGift> {
             // The holder is an inner class of the controller, so it is created through
             // giftCtrl.new and bound to this controller.
             holder = giftCtrl.new ViewHolder();
-            holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-            holder.txtContent = (TextView) convertView.findViewById(R.id.txtContent);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-            holder.txtStatus = (TextView) convertView.findViewById(R.id.txtStatus);
-            holder.btnAction = (Button) convertView.findViewById(R.id.btnAction);
-            holder.txtAction = (TextView) convertView.findViewById(R.id.txtAction);
+            holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+            holder.txtTitle = convertView.findViewById(R.id.txtTitle);
+            holder.txtContent = convertView.findViewById(R.id.txtContent);
+            holder.progressBar = convertView.findViewById(R.id.progressBar);
+            holder.txtStatus = convertView.findViewById(R.id.txtStatus);
+            holder.btnAction = convertView.findViewById(R.id.btnAction);
+            holder.txtAction = convertView.findViewById(R.id.txtAction);
             convertView.setTag(holder);
         } else {
             holder = (GameGiftController.ViewHolder) convertView.getTag();

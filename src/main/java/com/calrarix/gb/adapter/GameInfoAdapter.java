@@ -30,9 +30,9 @@ public class GameInfoAdapter extends BaseAdapter<Article> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			holder = new ViewHolder();
-			holder.infoTag = (InfoTag) convertView.findViewById(R.id.infoTag);
-			holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-			holder.txtTime = (TextView) convertView.findViewById(R.id.txtTime);
+			holder.infoTag = convertView.findViewById(R.id.infoTag);
+			holder.txtTitle = convertView.findViewById(R.id.txtTitle);
+			holder.txtTime = convertView.findViewById(R.id.txtTime);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

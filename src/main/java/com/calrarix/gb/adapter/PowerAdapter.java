@@ -31,10 +31,10 @@ public class PowerAdapter extends BaseAdapter<Power> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			holder = new ViewHolder();
-			holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-			holder.txtTime = (TextView) convertView.findViewById(R.id.txtTime);
-			holder.txtSource = (TextView) convertView.findViewById(R.id.txtSource);
+			holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+			holder.txtName = convertView.findViewById(R.id.txtName);
+			holder.txtTime = convertView.findViewById(R.id.txtTime);
+			holder.txtSource = convertView.findViewById(R.id.txtSource);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

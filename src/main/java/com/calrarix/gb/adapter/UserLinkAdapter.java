@@ -39,10 +39,10 @@ public class UserLinkAdapter extends BaseAdapter<User> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			holder = new ViewHolder();
-			holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-			holder.txtIntro = (TextView) convertView.findViewById(R.id.txtIntro);
-			holder.btnOpen = (Button) convertView.findViewById(R.id.btnOpen);
+			holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+			holder.txtName = convertView.findViewById(R.id.txtName);
+			holder.txtIntro = convertView.findViewById(R.id.txtIntro);
+			holder.btnOpen = convertView.findViewById(R.id.btnOpen);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -37,7 +37,7 @@ public class MenuController extends BaseController implements BottomNavigationVi
 
     private void init() {
         activity = (MainActivity) context;
-        navigation = (BottomNavigationView) activity.findViewById(R.id.navigation);
+        navigation = activity.findViewById(R.id.navigation);
         BottomNavigationViewHelper.disableShiftMode(navigation);
         navigation.setOnNavigationItemSelectedListener(this);
         fm = activity.getFragmentManager();

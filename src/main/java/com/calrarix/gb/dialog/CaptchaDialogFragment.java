@@ -46,10 +46,10 @@ public class CaptchaDialogFragment extends BaseDialogFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_fragment_captcha, container, false);
 
-        imgCaptcha = (ImageView) rootView.findViewById(R.id.imgCaptcha);
+        imgCaptcha = rootView.findViewById(R.id.imgCaptcha);
         imgCaptcha.setOnClickListener(this);
 
-        txtCaptcha = (EditText) rootView.findViewById(R.id.txtCaptcha);
+        txtCaptcha = rootView.findViewById(R.id.txtCaptcha);
         rootView.findViewById(R.id.btnOK).setOnClickListener(this);
 
         getCaptchaCode();

@@ -85,7 +85,7 @@ public class AppFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_app, container, false);
 
-        mListApp = (PullToRefreshListView) rootView.findViewById(R.id.listApp);
+        mListApp = rootView.findViewById(R.id.listApp);
 
         mListApp.setOnItemClickListener(this);
         mListApp.setOnRefreshListener(this);

@@ -28,9 +28,9 @@ public class GameFragment extends BaseFragment implements TitleBar.OnBackClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_game, container, false);
-        titleBar = (TitleBar) rootView.findViewById(R.id.titleBar);
-        tabs = (PagerSlidingTabStripX) rootView.findViewById(R.id.tabs);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        titleBar = rootView.findViewById(R.id.titleBar);
+        tabs = rootView.findViewById(R.id.tabs);
+        viewPager = rootView.findViewById(R.id.viewPager);
 
 
         // The back slot opens the QR scanner instead of going back, and is shown only when

@@ -34,8 +34,8 @@ public class GameFragment2 extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_game_2, container, false);
-        ptrLayout = (PtrFrameLayout) rootView.findViewById(R.id.ptrLayout);
-        listGame = (ListView) rootView.findViewById(R.id.listGame);
+        ptrLayout = rootView.findViewById(R.id.ptrLayout);
+        listGame = rootView.findViewById(R.id.listGame);
 
         ptrLayout.setPtrHandler(this);
 

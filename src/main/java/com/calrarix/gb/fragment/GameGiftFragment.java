@@ -55,7 +55,7 @@ public class GameGiftFragment extends BaseFragment implements
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_game_gift, container, false);
 
-        mListGift = (PullToRefreshListView) rootView.findViewById(R.id.listGift);
+        mListGift = rootView.findViewById(R.id.listGift);
         mListGift.setOnRefreshListener(this);
         mListGift.setOnLastItemVisibleListener(this);
         mListGift.setOnItemClickListener(this);

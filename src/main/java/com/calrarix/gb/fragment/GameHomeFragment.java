@@ -60,20 +60,20 @@ public class GameHomeFragment extends BaseFragment
 
         View rootView = inflater.inflate(R.layout.fragment_game_home, container, false);
 
-        pullRefreshScrollView = (PullToRefreshScrollView) rootView.findViewById(R.id.pullRefreshScrollView);
+        pullRefreshScrollView = rootView.findViewById(R.id.pullRefreshScrollView);
         pullRefreshScrollView.setOnRefreshListener(this);
 
         slideList
 
-                = (SlideList) rootView.findViewById(R.id.slideList);
+                = rootView.findViewById(R.id.slideList);
 
-        layoutMy = (LinearLayout) rootView.findViewById(R.id.layoutMy);
-        layoutMyHeader = (LinearLayout) rootView.findViewById(R.id.layoutMyHeader);
+        layoutMy = rootView.findViewById(R.id.layoutMy);
+        layoutMyHeader = rootView.findViewById(R.id.layoutMyHeader);
         layoutMyHeader.setOnClickListener(this);
-        listMyGame = (TableLayout) rootView.findViewById(R.id.listMyGame);
-        layoutTopGameHeader = (LinearLayout) rootView.findViewById(R.id.layoutTopGameHeader);
+        listMyGame = rootView.findViewById(R.id.listMyGame);
+        layoutTopGameHeader = rootView.findViewById(R.id.layoutTopGameHeader);
         layoutTopGameHeader.setOnClickListener(this);
-        listTopGame = (ListView) rootView.findViewById(R.id.listTopGame);
+        listTopGame = rootView.findViewById(R.id.listTopGame);
         listTopGame.setOnItemClickListener(this);
 
         // 延迟加载

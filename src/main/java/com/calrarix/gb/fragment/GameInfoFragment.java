@@ -41,7 +41,7 @@ public class GameInfoFragment extends BaseFragment implements AdapterView.OnItem
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_game_info, container, false);
-		mListInfo = (PullToRefreshListView) view.findViewById(R.id.listInfo);
+		mListInfo = view.findViewById(R.id.listInfo);
 		mListInfo.setOnRefreshListener(this);
 		mListInfo.setOnLastItemVisibleListener(this);
 		mListInfo.setOnItemClickListener(this);

@@ -45,7 +45,7 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_game_list, container, false);
-		mListGame = (PullToRefreshListView) view.findViewById(R.id.listGame);
+		mListGame = view.findViewById(R.id.listGame);
 		mListGame.setOnItemClickListener(this);
 		mListGame.setOnRefreshListener(this);
 		mListGame.setOnLastItemVisibleListener(this);

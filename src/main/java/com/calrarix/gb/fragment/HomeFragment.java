@@ -55,11 +55,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
-		txtCoin = (TextView) view.findViewById(R.id.txtCoin);
-		txtPower = (TextView) view.findViewById(R.id.txtPower);
-		layoutMain = (FrameLayout) view.findViewById(R.id.layoutMain);
+		txtCoin = view.findViewById(R.id.txtCoin);
+		txtPower = view.findViewById(R.id.txtPower);
+		layoutMain = view.findViewById(R.id.layoutMain);
 		btnAuto = view.findViewById(R.id.btnAuto);
-		btnLogin = (Button) view.findViewById(R.id.btnLogin);
+		btnLogin = view.findViewById(R.id.btnLogin);
 		btnRefresh = view.findViewById(R.id.btnRefresh);
 		btnAuto.setOnClickListener(this);
 		btnLogin.setOnClickListener(this);

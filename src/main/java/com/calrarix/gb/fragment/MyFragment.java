@@ -72,35 +72,35 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my, container, false);
 
-        ptrScrollView = (PullToRefreshScrollView) view.findViewById(R.id.ptrScrollView);
+        ptrScrollView = view.findViewById(R.id.ptrScrollView);
         layoutProfile = view.findViewById(R.id.layoutProfile);
-        imgHead = (ImageView) view.findViewById(R.id.imgHead);
-        txtUid = (TextView) view.findViewById(R.id.txtUid);
-        txtName = (TextView) view.findViewById(R.id.txtName);
-        itemCoin = (IconLabel) view.findViewById(R.id.itemCoin);
-        itemPower = (IconLabel) view.findViewById(R.id.itemPower);
-        itemPoint = (IconLabel) view.findViewById(R.id.itemPoint);
-        itemCode = (IconLabel) view.findViewById(R.id.itemCode);
-        itemShop = (InfoItem) view.findViewById(R.id.itemShop);
-        itemVerify = (InfoItem) view.findViewById(R.id.itemVerify);
-        itemLink = (InfoItem) view.findViewById(R.id.itemLink);
-        itemPay = (InfoItem) view.findViewById(R.id.itemPay);
-        itemTrade = (InfoItem) view.findViewById(R.id.itemTrade);
-        itemRule = (InfoItem) view.findViewById(R.id.itemRule);
-        itemFeedback = (InfoItem) view.findViewById(R.id.itemFeedback);
-        itemSetting = (InfoItem) view.findViewById(R.id.itemSetting);
+        imgHead = view.findViewById(R.id.imgHead);
+        txtUid = view.findViewById(R.id.txtUid);
+        txtName = view.findViewById(R.id.txtName);
+        itemCoin = view.findViewById(R.id.itemCoin);
+        itemPower = view.findViewById(R.id.itemPower);
+        itemPoint = view.findViewById(R.id.itemPoint);
+        itemCode = view.findViewById(R.id.itemCode);
+        itemShop = view.findViewById(R.id.itemShop);
+        itemVerify = view.findViewById(R.id.itemVerify);
+        itemLink = view.findViewById(R.id.itemLink);
+        itemPay = view.findViewById(R.id.itemPay);
+        itemTrade = view.findViewById(R.id.itemTrade);
+        itemRule = view.findViewById(R.id.itemRule);
+        itemFeedback = view.findViewById(R.id.itemFeedback);
+        itemSetting = view.findViewById(R.id.itemSetting);
 
         // Index i in items and itemlines is the slot for config key "item" + i. loadMyConfig reads
         // exactly three, so both lists need three entries in the same order.
         items = new ArrayList<InfoItem>();
-        items.add((InfoItem) view.findViewById(R.id.item0));
-        items.add((InfoItem) view.findViewById(R.id.item1));
-        items.add((InfoItem) view.findViewById(R.id.item2));
+        items.add(view.findViewById(R.id.item0));
+        items.add(view.findViewById(R.id.item1));
+        items.add(view.findViewById(R.id.item2));
 
         itemlines = new ArrayList<View>();
-        itemlines.add((View) view.findViewById(R.id.itemline0));
-        itemlines.add((View) view.findViewById(R.id.itemline1));
-        itemlines.add((View) view.findViewById(R.id.itemline2));
+        itemlines.add(view.findViewById(R.id.itemline0));
+        itemlines.add(view.findViewById(R.id.itemline1));
+        itemlines.add(view.findViewById(R.id.itemline2));
 
         ptrScrollView.setOnRefreshListener(this);
         layoutProfile.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
     private void loadData(){
         // The follow-up requests start only after the profile succeeds, because they read or
         // extend gbm.user. The spinner stops once they are enqueued, not when they answer.
-        loadMy((Callback) obj -> {
+        loadMy(obj -> {
             refreshMemberCount();
             loadMyConfig();
             loadShopConfig();

@@ -37,7 +37,7 @@ public class CoinBall extends LinearLayout {
     private void init(Context context){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ui_coin_ball, this);
-        txtCoin = (TextView) findViewById(R.id.txtCoin);
+        txtCoin = findViewById(R.id.txtCoin);
     }
 
     /**

@@ -44,8 +44,8 @@ public class GameIcon extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ui_game_icon, this);
 
-        imgIcon = (ImageView) findViewById(R.id.imgIcon);
-        txtName = (TextView) findViewById(R.id.txtName);
+        imgIcon = findViewById(R.id.imgIcon);
+        txtName = findViewById(R.id.txtName);
     }
 
     public void setIcon(int res){

@@ -36,10 +36,10 @@ public class GameMenuIcon extends LinearLayout {
         String text = a.getString(1);
         a.recycle();
 
-        imgIcon = (ImageView) findViewById(R.id.imgIcon);
+        imgIcon = findViewById(R.id.imgIcon);
         setIcon(icon);
 
-        txtText = (TextView) findViewById(R.id.txtText);
+        txtText = findViewById(R.id.txtText);
         setText(text);
     }
 

@@ -37,9 +37,9 @@ public class IconButton extends LinearLayout {
         boolean border = a.getBoolean(1, true);
         a.recycle();
 
-        mWrap = (LinearLayout) findViewById(R.id.layoutWrap);
-        mIcon = (ImageView) findViewById(R.id.imgIcon);
-        mLabel = (TextView) findViewById(R.id.txtLabel);
+        mWrap = findViewById(R.id.layoutWrap);
+        mIcon = findViewById(R.id.imgIcon);
+        mLabel = findViewById(R.id.txtLabel);
 
         setIcon(icon);
         setText(text);

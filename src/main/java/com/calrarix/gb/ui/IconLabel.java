@@ -37,13 +37,13 @@ public class IconLabel extends LinearLayout {
         String label = a.getString(1);
         a.recycle();
 
-        imgIcon = (ImageView) findViewById(R.id.imgIcon);
+        imgIcon = findViewById(R.id.imgIcon);
         setIcon(icon);
 
-        txtValue = (TextView) findViewById(R.id.txtValue);
+        txtValue = findViewById(R.id.txtValue);
         setValue(value);
 
-        txtLabel = (TextView) findViewById(R.id.txtLabel);
+        txtLabel = findViewById(R.id.txtLabel);
         setLabel(label);
     }
 

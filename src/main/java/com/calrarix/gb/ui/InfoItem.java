@@ -59,14 +59,14 @@ public class InfoItem extends LinearLayout {
         app = App.getInstance();
         imm = app.getImageManager();
 
-        imgIcon = (ImageView) findViewById(R.id.imgIcon);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        layoutContent = (LinearLayout) findViewById(R.id.layoutContent);
+        imgIcon = findViewById(R.id.imgIcon);
+        txtTitle = findViewById(R.id.txtTitle);
+        layoutContent = findViewById(R.id.layoutContent);
 
-        txtBadge = (TextView) findViewById(R.id.txtBadge);
-        imgBadge = (ImageView) findViewById(R.id.imgBadge);
+        txtBadge = findViewById(R.id.txtBadge);
+        imgBadge = findViewById(R.id.imgBadge);
 
-        imgEnter = (ImageView) findViewById(R.id.imgEnter);
+        imgEnter = findViewById(R.id.imgEnter);
     }
 
     public void setEnterVisible(boolean visiable){

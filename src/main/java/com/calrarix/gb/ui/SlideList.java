@@ -57,8 +57,8 @@ public class SlideList extends FrameLayout {
     private void init(){
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ui_slide_list, this);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        dotSelector = (DotSelector) findViewById(R.id.dotSelector);
+        viewPager = findViewById(R.id.viewPager);
+        dotSelector = findViewById(R.id.dotSelector);
         app = App.getInstance();
         imm = app.getImageManager();
         // initLayout reads app, so it must run after app is assigned.

@@ -37,11 +37,11 @@ public class StarRate extends LinearLayout {
         }
 
         double r = rate;
-        ImageView imgStar1 = (ImageView) findViewById(R.id.star1);
-        ImageView imgStar2 = (ImageView) findViewById(R.id.star2);
-        ImageView imgStar3 = (ImageView) findViewById(R.id.star3);
-        ImageView imgStar4 = (ImageView) findViewById(R.id.star4);
-        ImageView imgStar5 = (ImageView) findViewById(R.id.star5);
+        ImageView imgStar1 = findViewById(R.id.star1);
+        ImageView imgStar2 = findViewById(R.id.star2);
+        ImageView imgStar3 = findViewById(R.id.star3);
+        ImageView imgStar4 = findViewById(R.id.star4);
+        ImageView imgStar5 = findViewById(R.id.star5);
         // Star n shows star_01 above 2n-0.667, star_02 above 2n-1.334, otherwise star_03. For rate
         // 7.0, stars 1 to 3 show star_01, star 4 shows star_02 and star 5 shows star_03.
         imgStar1.setImageResource(r > 1.333 ? R.drawable.star_01 : (r > 0.666 ? R.drawable.star_02 : R.drawable.star_03));

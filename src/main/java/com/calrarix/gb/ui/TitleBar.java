@@ -39,19 +39,19 @@ public class TitleBar extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ui_title_bar, this);
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
 
-        layoutBack = (LinearLayout) findViewById(R.id.layoutBack);
-        txtBack = (TextView) findViewById(R.id.txtBack);
-        imgBack = (ImageView) findViewById(R.id.imgBack);
+        layoutBack = findViewById(R.id.layoutBack);
+        txtBack = findViewById(R.id.txtBack);
+        imgBack = findViewById(R.id.imgBack);
 
-        layoutAction = (LinearLayout) findViewById(R.id.layoutAction);
-        txtAction = (TextView) findViewById(R.id.txtAction);
-        imgAction = (ImageView) findViewById(R.id.imgAction);
+        layoutAction = findViewById(R.id.layoutAction);
+        txtAction = findViewById(R.id.txtAction);
+        imgAction = findViewById(R.id.imgAction);
 
-        layoutNav = (LinearLayout) findViewById(R.id.layoutNav);
-        txtNav = (TextView) findViewById(R.id.txtNav);
-        imgNav = (ImageView) findViewById(R.id.imgNav);
+        layoutNav = findViewById(R.id.layoutNav);
+        txtNav = findViewById(R.id.txtNav);
+        imgNav = findViewById(R.id.imgNav);
 
         // The indices below are positions within R.styleable.TitleBar, so adding or renaming
         // attributes in that styleable can shift them.
