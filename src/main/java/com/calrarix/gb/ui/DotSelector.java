@@ -33,13 +33,11 @@ public class DotSelector extends View {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotSelector);
-        // Styleable indices: 3 dot count, 4 radius in dp, 0 default colour, 2 selected colour, 1
-        // selected position.
-        size = a.getInt(3, 1);
-        spec = a.getInt(4, 5);
-        color = a.getColor(0, Color.get(R.color.light_gray));
-        selectedColor = a.getColor(2, Color.get(R.color.gray));
-        position = a.getInt(1, 0);
+        size = a.getInt(R.styleable.DotSelector_dotSize, 1);
+        spec = a.getInt(R.styleable.DotSelector_dotSpec, 5);
+        color = a.getColor(R.styleable.DotSelector_dotColor, Color.get(R.color.light_gray));
+        selectedColor = a.getColor(R.styleable.DotSelector_dotSelectedColor, Color.get(R.color.gray));
+        position = a.getInt(R.styleable.DotSelector_dotPosition, 0);
         a.recycle();
 
         this.app = App.getInstance();

@@ -30,10 +30,9 @@ public class GameIcon extends LinearLayout {
         initView();
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GameIcon);
-        // Index 0 is the icon resource and index 1 the name. A missing icon gives id 0, and a
-        // missing name gives null text.
-        int icon = a.getResourceId(0, 0);
-        String name = a.getString(1);
+        // A missing icon gives id 0, and a missing name gives null text.
+        int icon = a.getResourceId(R.styleable.GameIcon_gameIcon, 0);
+        String name = a.getString(R.styleable.GameIcon_gameName);
         a.recycle();
 
         this.setIcon(icon);

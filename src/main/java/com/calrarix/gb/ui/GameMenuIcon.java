@@ -31,9 +31,8 @@ public class GameMenuIcon extends LinearLayout {
         inflater.inflate(R.layout.ui_game_menu_icon, this);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GameMenuIcon);
-        // Index 0 is the icon resource, 0 if absent, and index 1 is the caption.
-        int icon = a.getResourceId(0, 0);
-        String text = a.getString(1);
+        int icon = a.getResourceId(R.styleable.GameMenuIcon_menuIconSrc, 0);
+        String text = a.getString(R.styleable.GameMenuIcon_menuIconText);
         a.recycle();
 
         imgIcon = findViewById(R.id.imgIcon);

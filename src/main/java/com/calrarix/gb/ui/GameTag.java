@@ -27,8 +27,8 @@ public class GameTag extends TextView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GameTag);
-        // Styleable index 0 overrides the colour; without it the game_tag default stays.
-        color = a.getInteger(0, color);
+        // tagColor overrides the colour; without it the game_tag default stays.
+        color = a.getInteger(R.styleable.GameTag_tagColor, color);
         a.recycle();
 
         setTextColor(color);

@@ -31,10 +31,9 @@ public class IconButton extends LinearLayout {
         inflater.inflate(R.layout.ui_icon_button, this);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconButton);
-        int icon = a.getResourceId(0, 0);
-        String text = a.getString(2);
-        // Index 0 is the icon, 1 the border flag (default true) and 2 the label.
-        boolean border = a.getBoolean(1, true);
+        int icon = a.getResourceId(R.styleable.IconButton_buttonIcon, 0);
+        String text = a.getString(R.styleable.IconButton_buttonText);
+        boolean border = a.getBoolean(R.styleable.IconButton_buttonShowBorder, true);
         a.recycle();
 
         mWrap = findViewById(R.id.layoutWrap);

@@ -31,10 +31,10 @@ public class IconLabel extends LinearLayout {
         inflater.inflate(R.layout.ui_icon_label, this);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconLabel);
-        // Index 0 is the icon, 1 the label and 2 the value; missing strings give null text.
-        int icon = a.getResourceId(0, 0);
-        String value = a.getString(2);
-        String label = a.getString(1);
+        // Missing strings give null text.
+        int icon = a.getResourceId(R.styleable.IconLabel_iconLabelIcon, 0);
+        String value = a.getString(R.styleable.IconLabel_iconLabelValue);
+        String label = a.getString(R.styleable.IconLabel_iconLabelLabel);
         a.recycle();
 
         imgIcon = findViewById(R.id.imgIcon);

@@ -41,10 +41,9 @@ public class InfoItem extends LinearLayout {
         init();
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoItem);
-        int icon = a.getResourceId(0, 0);
-        String title = a.getString(2);
-        // Index 0 is the icon, 1 the arrow visibility (hidden by default) and 2 the title.
-        boolean enterVisiable = a.getBoolean(1, false);
+        int icon = a.getResourceId(R.styleable.InfoItem_infoIcon, 0);
+        String title = a.getString(R.styleable.InfoItem_infoTitle);
+        boolean enterVisiable = a.getBoolean(R.styleable.InfoItem_infoShowEnter, false);
         a.recycle();
 
         this.setIcon(icon);

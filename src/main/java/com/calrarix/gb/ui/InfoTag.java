@@ -35,9 +35,9 @@ public class InfoTag extends TextView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoTag);
-        // The category comes from styleable index 0. Its default 0 maps to the plain category
+        // The category's default 0 maps to the plain category
         // colour.
-        int category = a.getInteger(0, 0);
+        int category = a.getInteger(R.styleable.InfoTag_infoCategory, 0);
         a.recycle();
 
         setCategory(category);

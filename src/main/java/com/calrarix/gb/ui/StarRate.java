@@ -20,7 +20,7 @@ public class StarRate extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ui_star_rate, this);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StarRate);
-        float rate = ta.getFloat(0, 0);
+        float rate = ta.getFloat(R.styleable.StarRate_starRateValue, 0);
         ta.recycle();
         this.setRate(rate);
     }

@@ -53,26 +53,24 @@ public class TitleBar extends RelativeLayout {
         txtNav = findViewById(R.id.txtNav);
         imgNav = findViewById(R.id.imgNav);
 
-        // The indices below are positions within R.styleable.TitleBar, so adding or renaming
-        // attributes in that styleable can shift them.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
         //拿到标题
-        String sTitle = ta.getString(9);
+        String sTitle = ta.getString(R.styleable.TitleBar_tbTitle);
 
         //拿到后退
-        boolean bBack = ta.getBoolean(7, false);
-        String sBack = ta.getString(3);
-        int rBack = ta.getResourceId(2, 0);
+        boolean bBack = ta.getBoolean(R.styleable.TitleBar_tbShowBack, false);
+        String sBack = ta.getString(R.styleable.TitleBar_tbBackText);
+        int rBack = ta.getResourceId(R.styleable.TitleBar_tbBackIcon, 0);
 
         //拿到操作
-        boolean bAction = ta.getBoolean(6, false);
-        String sAction = ta.getString(1);
-        int rAction = ta.getResourceId(0, 0);
+        boolean bAction = ta.getBoolean(R.styleable.TitleBar_tbShowAction, false);
+        String sAction = ta.getString(R.styleable.TitleBar_tbActionText);
+        int rAction = ta.getResourceId(R.styleable.TitleBar_tbActionIcon, 0);
 
         //拿到切换
-        boolean bNav = ta.getBoolean(8, false);
-        String sNav = ta.getString(5);
-        int rNav = ta.getResourceId(4, 0);
+        boolean bNav = ta.getBoolean(R.styleable.TitleBar_tbShowNav, false);
+        String sNav = ta.getString(R.styleable.TitleBar_tbNavText);
+        int rNav = ta.getResourceId(R.styleable.TitleBar_tbNavIcon, 0);
 
         // All values are read before recycling; ta must not be used after this line.
         ta.recycle();
