@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,6 +20,7 @@ import com.calrarix.gb.R;
 import com.calrarix.gb.annotation.EventHandler;
 import com.calrarix.gb.bean.Game;
 import com.calrarix.gb.bean.ShareData;
+import com.calrarix.gb.constant.Result;
 import com.calrarix.gb.interfaces.Callback;
 import com.calrarix.gb.interfaces.GBCallback;
 import com.calrarix.gb.util.Alipay;
@@ -338,7 +340,7 @@ public class GamePlayActivity extends WebActivity {
         gbm.postAlipay(this, orderString, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what != 1) {
+                if (msg.what != Alipay.FLAG_PAY) {
                     return;
                 }
 
@@ -352,13 +354,13 @@ public class GamePlayActivity extends WebActivity {
                     // 代表支付成功
                     if ("9000".equals(resultStatus) || "8000".equals(resultStatus)) {
                         // 在js环境中执行简单支付成功回调
-                        evalJs("calrarixPayCallback(" + 1 + ")", null);
+                        evalJs("calrarixPayCallback(" + Result.SUCCESS + ")", null);
                     } else if ("6001".equals(resultStatus)) {
                         // 代表支付取消 在js环境中执行支付取消回调
                         evalJs("calrarixPayCancel()", null);
                     } else {
                         // 代表支付失败 在js环境中执行简单支付失败回调
-                        evalJs("calrarixPayCallback(" + -1 + ")", null);
+                        evalJs("calrarixPayCallback(" + Result.FAIL + ")", null);
                     }
                 });
             }
@@ -450,7 +452,7 @@ public class GamePlayActivity extends WebActivity {
      * @param callback 执行结果的回调
      */
     protected void evalJs(final String script, ValueCallback<String> callback) {
-        if (ctrl.getSdkVersion() >= 19) {
+        if (ctrl.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             xWalkView.evaluateJavascript(script, callback);
         } else {
             xWalkView.load("javascript:" + script, null);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.calrarix.gb.R;
 import com.calrarix.gb.annotation.EventHandler;
+import com.calrarix.gb.constant.MenuType;
 import com.calrarix.gb.controller.AuthController;
 import com.calrarix.gb.controller.BootController;
 import com.calrarix.gb.controller.MenuController;
@@ -28,7 +29,7 @@ public class MainActivity extends BaseActivity {
         createFlag = true;
         // 菜单
         menuCtrl = new MenuController(this);
-        menuCtrl.selectMenu(0);
+        menuCtrl.selectMenu(MenuType.GAME);
 
         authCtrl = new AuthController(this);
         authCtrl.init();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calrarix.gb.R;
 import com.calrarix.gb.bean.Data;
+import com.calrarix.gb.constant.Result;
 import com.calrarix.gb.dialog.CaptchaDialogFragment;
 import com.calrarix.gb.interfaces.GBCallback;
 import com.calrarix.gb.util.Fn;
@@ -114,9 +115,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 int result = data.getInt("result");
                 int rank = data.getInt("rank");
 
-                // A result of 1 means success. The local user is updated first so that loadData
+                // Result.SUCCESS means success. The local user is updated first so that loadData
                 // redraws the locked, verified view. Any other result shows the server's errmsg.
-                if (result == 1) {
+                if (result == Result.SUCCESS) {
                     gbm.user.setVerify(1);
                     gbm.user.setVerifyRank(rank);
                     gbm.user.setIdcard(idcard);

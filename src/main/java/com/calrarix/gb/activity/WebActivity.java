@@ -193,11 +193,11 @@ public class WebActivity extends BaseActivity implements TitleBar.OnActionClickL
         Menu menu = popupMenu.getMenu();
 
         // Item ids 0–4 must match the cases in the listener below.
-        menu.add(0, 0, 0, "分享");
-        menu.add(0, 1, 1, "刷新");
-        menu.add(0, 2, 2, "复制链接");
-        menu.add(0, 3, 3, "在浏览器中打开");
-        menu.add(0, 4, 4, "清除缓存");
+        menu.add(Menu.NONE, 0, 0, "分享");
+        menu.add(Menu.NONE, 1, 1, "刷新");
+        menu.add(Menu.NONE, 2, 2, "复制链接");
+        menu.add(Menu.NONE, 3, 3, "在浏览器中打开");
+        menu.add(Menu.NONE, 4, 4, "清除缓存");
 
         popupMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {

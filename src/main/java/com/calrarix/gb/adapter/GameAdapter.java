@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calrarix.gb.R;
 import com.calrarix.gb.bean.Game;
 import com.calrarix.gb.bean.Tag;
+import com.calrarix.gb.constant.GameType;
 import com.calrarix.gb.ui.GameTag;
 import com.calrarix.gb.ui.StarRate;
 
@@ -24,7 +25,7 @@ import java.util.List;
 public class GameAdapter extends BaseAdapter<Game> {
 
 	/**
-	 * Only the value 4 is checked here, and it decides whether the rating is shown.
+	 * Only GameType.NEW is checked here, and it decides whether the rating is shown.
 	 */
 	private int type;
 
@@ -65,8 +66,8 @@ public class GameAdapter extends BaseAdapter<Game> {
 		renderTags(holder.layoutTags, item.getTags());
 		holder.txtIntro.setText(item.getGameComment());
 
-		// type 4 shows the rating
-		if (type == 4) {
+		// GameType.NEW shows the rating
+		if (type == GameType.NEW) {
 			holder.starRate.setRate((float) item.getRate());
 			holder.starRate.setVisibility(View.VISIBLE);
 		}

@@ -476,7 +476,7 @@ public class MainController extends BaseController {
     private Callback pendingInstall;
 
     public void checkInstallPermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //兼容
             boolean b = app.getPackageManager().canRequestPackageInstalls();
             if (!b) {

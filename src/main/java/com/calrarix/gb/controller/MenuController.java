@@ -54,16 +54,16 @@ public class MenuController extends BaseController implements BottomNavigationVi
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.navigation_game:
-                gotoMenu(0);
+                gotoMenu(MenuType.GAME);
                 return true;
             case R.id.navigation_app:
-                gotoMenu(1);
+                gotoMenu(MenuType.APP);
                 return true;
             case R.id.navigation_home:
-                gotoMenu(2);
+                gotoMenu(MenuType.HOME);
                 return true;
             case R.id.navigation_my:
-                gotoMenu(3);
+                gotoMenu(MenuType.MY);
                 return true;
         }
         return false;
@@ -86,13 +86,13 @@ public class MenuController extends BaseController implements BottomNavigationVi
 
     private Class<?> getClassByMenuType(int menu) {
         switch (menu) {
-            case 0:
+            case MenuType.GAME:
                 return GameFragment.class;
-            case 1:
+            case MenuType.APP:
                 return AppFragment.class;
-            case 2:
+            case MenuType.HOME:
                 return HomeFragment.class;
-            case 3:
+            case MenuType.MY:
                 return MyFragment.class;
             default:
                 return null;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.calrarix.gb.R;
 import com.calrarix.gb.bean.Data;
+import com.calrarix.gb.constant.Result;
 import com.calrarix.gb.interfaces.GBCallback;
 import com.calrarix.gb.util.Fn;
 
@@ -121,7 +122,7 @@ public class CaptchaDialogFragment extends BaseDialogFragment implements View.On
                     .enqueue(new GBCallback<Data>() {
                         @Override
                         public void response(Data data) {
-                            if (data.getInt("result") == 1) {
+                            if (data.getInt("result") == Result.SUCCESS) {
 
                                 if (onCheckListener != null) {
                                     onCheckListener.onCheckReady();

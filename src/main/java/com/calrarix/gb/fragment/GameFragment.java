@@ -14,6 +14,7 @@ import com.calrarix.gb.R;
 import com.calrarix.gb.activity.SearchGameActivity;
 import com.calrarix.gb.adapter.FragmentPagerAdapter;
 import com.calrarix.gb.annotation.EventHandler;
+import com.calrarix.gb.constant.GameTab;
 import com.calrarix.gb.ui.TitleBar;
 import com.zbar.lib.QrScanActivity;
 
@@ -44,7 +45,7 @@ public class GameFragment extends BaseFragment implements TitleBar.OnBackClickLi
         // Each call builds a new adapter, which creates four new child fragments in a fixed order.
         viewPager.setAdapter(new GamePagerAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(this);
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(GameTab.HOME);
 
         tabs.setBadgeEnable(true); // 启用“未读”功能
         // Called after setAdapter so the strip can build its tabs from the adapter's page titles.
@@ -78,7 +79,7 @@ public class GameFragment extends BaseFragment implements TitleBar.OnBackClickLi
     @Override
     public void onPageSelected(int position) {
         // Tab 1's badge is raised by the hasNewGame event and cleared once that tab is selected.
-        if( position == 1 ){
+        if( position == GameTab.NEW ){
             tabs.clearBadge(position);
         }
 
@@ -100,7 +101,7 @@ public class GameFragment extends BaseFragment implements TitleBar.OnBackClickLi
 
     @EventHandler("hasNewGame")
     public void onHasNewGame(){
-        tabs.showBadge(1);
+        tabs.showBadge(GameTab.NEW);
     }
 
     class GamePagerAdapter extends FragmentPagerAdapter {

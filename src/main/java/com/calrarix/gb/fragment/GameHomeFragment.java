@@ -25,6 +25,8 @@ import com.calrarix.gb.bean.Game;
 import com.calrarix.gb.bean.GameHome;
 import com.calrarix.gb.bean.GameHomeMy;
 import com.calrarix.gb.bean.Slide;
+import com.calrarix.gb.constant.GameTab;
+import com.calrarix.gb.constant.GameType;
 import com.calrarix.gb.interfaces.Callback;
 import com.calrarix.gb.interfaces.GBCallback;
 import com.calrarix.gb.ui.GameIcon;
@@ -207,7 +209,7 @@ public class GameHomeFragment extends BaseFragment
     // 游戏排行表单
     private void renderGameList(List<Game> list) {
         topGameAdapter = new GameAdapter(getActivity(), R.layout.list_item_game, list);
-        topGameAdapter.setType(5);
+        topGameAdapter.setType(GameType.HOT);
         topGameAdapter.setActionHandler( this );
         listTopGame.setAdapter(topGameAdapter);
 
@@ -230,7 +232,7 @@ public class GameHomeFragment extends BaseFragment
                 break;
             case R.id.layoutTopGameHeader:
                 // 切换到排行页面
-                evm.emit("changeGameTab", 1);
+                evm.emit("changeGameTab", GameTab.NEW);
                 break;
         }
     }

@@ -19,6 +19,7 @@ import com.calrarix.gb.bean.AdItem;
 import com.calrarix.gb.bean.Game;
 import com.calrarix.gb.bean.GameList;
 import com.calrarix.gb.bean.Slide;
+import com.calrarix.gb.constant.GameType;
 import com.calrarix.gb.interfaces.Callback;
 import com.calrarix.gb.interfaces.GBCallback;
 import com.calrarix.gb.ui.SlideList;
@@ -112,7 +113,7 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 
 	private void bindListView() {
 		mAdapter = new GameAdapter(getActivity(), R.layout.list_item_game, mGames);
-		mAdapter.setType(4);
+		mAdapter.setType(GameType.NEW);
 		mAdapter.setActionHandler(this);
 		mListGame.setAdapter(mAdapter);
 	}

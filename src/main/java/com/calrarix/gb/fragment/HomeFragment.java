@@ -79,7 +79,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private void initSound() {
 		// SoundPool.Builder needs API 21. Below that soundPool stays null and coin sounds are
 		// skipped.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				// The login event runs init again, so the pool of the last init is let go first.
 				if (soundPool != null) soundPool.release();

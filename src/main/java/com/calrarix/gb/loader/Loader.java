@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.calrarix.gb.application.App;
+import com.calrarix.gb.constant.Result;
 import com.calrarix.gb.interfaces.Callback;
 import com.calrarix.gb.loader.cache.FileCache;
 import com.calrarix.gb.util.Fn;
@@ -32,7 +33,7 @@ public class Loader {
 
             @Override
             public void handleMessage(Message msg) {
-                if(msg.what==1) {
+                if(msg.what==Result.SUCCESS) {
                     callback.call(FileCache.get(url));
                 } else {
                     App.getInstance().getCtrl().tip("loadFile FAIL");
@@ -45,9 +46,9 @@ public class Loader {
             Message msg = handler.obtainMessage();
             if(r) {
                 FileCache.set(url, target);
-                msg.what = 1;
+                msg.what = Result.SUCCESS;
             } else {
-                msg.what = -1;
+                msg.what = Result.FAIL;
             }
             handler.sendMessage(msg);
         }).start();

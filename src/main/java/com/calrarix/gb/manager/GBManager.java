@@ -20,11 +20,13 @@ import com.calrarix.gb.interfaces.GBCallback;
 import com.calrarix.gb.interfaces.GBService;
 import com.calrarix.gb.service.GetuiIntentService;
 import com.calrarix.gb.service.GetuiPushService;
+import com.calrarix.gb.util.Alipay;
 import com.calrarix.gb.util.Fn;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.igexin.sdk.PushManager;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -192,7 +194,7 @@ public class GBManager extends BaseManager {
     public boolean isWxpayAvailable(){
         // Compares the API level supported by the installed client against a fixed minimum.
         int wxSdkVersion = wxApi.getWXAppSupportAPI();
-        return wxSdkVersion >= 570425345;
+        return wxSdkVersion >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     /**
@@ -213,12 +215,12 @@ public class GBManager extends BaseManager {
 
     public void postAlipay(Activity activity, final String orderInfo, Handler handler){
         // payV2 blocks until the payment flow ends, so it runs on a new thread. The result map
-        // reaches the handler with what = 1.
+        // reaches the handler with what = Alipay.FLAG_PAY.
         final Runnable thread = () -> {
             PayTask aliPay = new PayTask(activity);
             Map<String, String> res = aliPay.payV2(orderInfo, true);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Alipay.FLAG_PAY;
             msg.obj = res;
             handler.sendMessage(msg);
         };

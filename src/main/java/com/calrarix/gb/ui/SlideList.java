@@ -93,8 +93,8 @@ public class SlideList extends FrameLayout {
 
     public void setData(List<Slide> arr){
         List<View> sliders = new ArrayList<View>();
-        // -1 is MATCH_PARENT for both sides; one params object is shared by every image.
-        LayoutParams params = new LayoutParams(-1, -1);
+        // One params object is shared by every image.
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         for(int i=0; i<arr.size(); i++){
             // Captured per iteration so each click reports its own slide.

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.calrarix.gb.activity.BaseActivity;
+import com.calrarix.gb.constant.Result;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -39,10 +40,10 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 // Cancellation gets its own event rather than a payCallback value.
                 evm.emit("payCancel");
             } else {
-                // OK maps to 1 and ERR_COMM to -1; any other code leaves 0 and emits nothing.
+                // OK maps to Result.SUCCESS and ERR_COMM to Result.FAIL; any other code leaves 0 and emits nothing.
                 int ret = 0;
-                if(baseResp.errCode == BaseResp.ErrCode.ERR_OK) ret = 1;
-                if(baseResp.errCode == BaseResp.ErrCode.ERR_COMM) ret = -1;
+                if(baseResp.errCode == BaseResp.ErrCode.ERR_OK) ret = Result.SUCCESS;
+                if(baseResp.errCode == BaseResp.ErrCode.ERR_COMM) ret = Result.FAIL;
                 if(ret!=0) evm.emit("payCallback", ret);
             }
         }
