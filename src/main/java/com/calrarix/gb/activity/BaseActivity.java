@@ -109,9 +109,8 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
 
   public void setStatusBarTransparent(boolean transparent) {
-    int sdk=Build.VERSION.SDK_INT;
     // Window.setStatusBarColor exists from Lollipop on, so on older versions this does nothing.
-    if (sdk<Build.VERSION_CODES.LOLLIPOP) {
+    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
       return;
     }
 

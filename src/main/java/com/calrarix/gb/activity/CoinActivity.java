@@ -2,7 +2,6 @@ package com.calrarix.gb.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -121,8 +120,7 @@ public class CoinActivity extends BaseActivity implements AdapterView.OnItemClic
 
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-    Adapter adapter=adapterView.getAdapter();
-    Coin coin=(Coin)adapter.getItem(position);
+    Coin coin=(Coin)adapterView.getAdapter().getItem(position);
     showCoin(coin);
   }
 

@@ -90,7 +90,6 @@ public class AppAdapter extends BaseAdapter<Ap> {
 			holder.progressBar.setMax(item.getSize());
 			holder.progressBar.setProgress(item.getProgress());
 
-			String progress;
 			double percent = 0;
 
 			// A size of 0 keeps percent at 0 instead of dividing by zero.
@@ -115,8 +114,7 @@ public class AppAdapter extends BaseAdapter<Ap> {
 			}
 
 			// Reads like percent + " (1.00M/3.00M, 0.50M/s, 剩余 ...)".
-			progress = Fn.formatPercent(percent) + " (" + pro + "/" + size + ", " + speed + time + ")";
-			holder.txtProgress.setText(progress);
+			holder.txtProgress.setText(Fn.formatPercent(percent) + " (" + pro + "/" + size + ", " + speed + time + ")");
 		} else {//not downloaded
 			holder.btnOpen.setText("下载");
 			holder.btnOpen.setOnClickListener((v) -> doAction("download", item));

@@ -85,8 +85,7 @@ public abstract class BaseAdapter2<T> extends ArrayAdapter<T> {
 		// this is passed as the only argument because an inner class constructor takes the outer
 		// instance first. Returns null on failure.
 		try {
-			Object holder = constructor.newInstance(this);
-			return holder;
+			return constructor.newInstance(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -478,8 +478,7 @@ public class MainController extends BaseController {
     public void checkInstallPermission(Callback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //兼容
-            boolean b = app.getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            if (!app.getPackageManager().canRequestPackageInstalls()) {
                 pendingInstall = callback;
                 final Activity activity = getCurrentActivity();
                 alert("安装权限", "安装应用需要打开未知来源权限，点击确定前往设置开启", new Callback() {

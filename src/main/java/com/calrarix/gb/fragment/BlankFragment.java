@@ -15,8 +15,7 @@ public class BlankFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Passing false leaves attaching to the container, since onCreateView must return a view
         // not yet added to it.
-        View rootView = inflater.inflate(R.layout.fragment_blank, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_blank, container, false);
     }
 
 

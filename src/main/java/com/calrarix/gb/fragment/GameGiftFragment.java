@@ -139,8 +139,7 @@ public class GameGiftFragment extends BaseFragment implements
 
     // 广告数据
     private void loadAd(Callback callback) {
-        String ka = "ka";
-        gbs.getAd(ka).enqueue(new GBCallback<List<AdItem>>() {
+        gbs.getAd("ka").enqueue(new GBCallback<List<AdItem>>() {
             @Override
             public void response(List<AdItem> data) {
                 if (getActivity() == null) return;
@@ -237,8 +236,7 @@ public class GameGiftFragment extends BaseFragment implements
     // 点击闪动
     @Override
     public void onSlideClick(Slide slide) {
-        String gameid = slide.getGameid();
-        playGame(gameid);
+        playGame(slide.getGameid());
     }
 
     // 马上游戏

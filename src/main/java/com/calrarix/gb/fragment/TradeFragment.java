@@ -14,9 +14,7 @@ public class TradeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_trade, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_trade, container, false);
     }
 
 

@@ -39,7 +39,6 @@ import java.util.Map;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -100,9 +99,8 @@ public class GBManager extends BaseManager {
             e.printStackTrace();
         }
         Bundle metaData = info.metaData;
-        int flags = info.flags;
         // debug follows the FLAG_DEBUGGABLE bit of the installed package.
-        debug = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        debug = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // Each value comes from a manifest meta-data key, and a missing key yields null.
         gameUrl = metaData.getString("GAME_URL");
         gameUrlSsl = metaData.getString("GAME_URL_SSL");
@@ -165,8 +163,7 @@ public class GBManager extends BaseManager {
                         HttpUrl url = request.url().newBuilder().addQueryParameter("_",String.valueOf(Math.random())).build();
                         request = request.newBuilder().removeHeader("nocache").url(url).build();
                     }
-                    Response response = chain.proceed(request);
-                    return response;
+                    return chain.proceed(request);
                 }).build();
         // JSON keys use snake_case while Java fields use camelCase, e.g. field headImgUrl maps to
         // key head_img_url.
@@ -343,8 +340,7 @@ public class GBManager extends BaseManager {
     public String getCaptchaCodeUrl(String id){
         // The random "r" value makes each captcha URL unique, so a fresh image is fetched instead
         // of a cached one.
-        String captchaCodeUrl = apiServer+"/captcha/getcode?id="+id+"&r="+Math.random();
-        return captchaCodeUrl;
+        return apiServer+"/captcha/getcode?id="+id+"&r="+Math.random();
     }
 
     public String getDefaultHeadimgurl(){

@@ -131,7 +131,7 @@ public class ImageManager extends BaseManager {
      * cached neither in memory nor on disk.
      */
     private DisplayImageOptions getCustomOptions(int drawableId){
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(drawableId)
                 .showImageForEmptyUri(drawableId)
                 .showImageOnFail(drawableId)
@@ -139,7 +139,6 @@ public class ImageManager extends BaseManager {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
-        return options;
     }
 
     private DisplayImageOptions getBitmapOptions(){

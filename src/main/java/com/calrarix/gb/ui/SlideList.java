@@ -187,8 +187,7 @@ public class SlideList extends FrameLayout {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int pos = msg.what;
-            viewPager.setCurrentItem(pos);
+            viewPager.setCurrentItem(msg.what);
         }
     };
 }

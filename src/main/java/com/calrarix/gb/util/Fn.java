@@ -380,8 +380,7 @@ public class Fn {
         // Anything that fails to parse as a URL yields an empty path.
         String path = "";
         try {
-            URL circleUrl = new URL(url);
-            path = circleUrl.getPath();
+            path = new URL(url).getPath();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
