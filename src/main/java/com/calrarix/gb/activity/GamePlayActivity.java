@@ -310,10 +310,10 @@ public class GamePlayActivity extends WebActivity {
     public void openWeixin() {
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            ComponentName cop = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+            ComponentName component = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setComponent(cop);
+            intent.setComponent(component);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -465,8 +465,8 @@ public class GamePlayActivity extends WebActivity {
     class Game9GJS {
         private GamePlayActivity context;
 
-        public Game9GJS(GamePlayActivity ct) {
-            context = ct;
+        public Game9GJS(GamePlayActivity activity) {
+            context = activity;
         }
 
         /**

@@ -61,8 +61,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @EventHandler("loginRequest")
-    public void onLoginRequest(String message) {
-        authCtrl.loginRequest(message);
+    public void onLoginRequest(String from) {
+        authCtrl.loginRequest(from);
     }
 
     @EventHandler("loginSuccess")

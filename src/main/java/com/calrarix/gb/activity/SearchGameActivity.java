@@ -79,8 +79,8 @@ public class SearchGameActivity extends BaseActivity implements SearchView.OnQue
         return false;
     }
 
-    private void search(String keyword, int showsGames) {
-        gbs.searchGame(2, keyword, 1, showsGames).enqueue(new GBCallback<List<Game>>() {
+    private void search(String keyword, int log) {
+        gbs.searchGame(2, keyword, 1, log).enqueue(new GBCallback<List<Game>>() {
             @Override
             public void response(List<Game> data) {
                 // A reply for a keyword no longer in the box is stale: the box was edited or emptied.

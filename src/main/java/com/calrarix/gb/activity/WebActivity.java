@@ -131,11 +131,11 @@ public class WebActivity extends BaseActivity implements TitleBar.OnActionClickL
         // 设置 UIClient
         xWalkView.setUIClient(new MyUIClient(xWalkView));
 
-        XWalkSettings mXWalkSettings = xWalkView.getSettings();
+        XWalkSettings settings = xWalkView.getSettings();
 
         // 设置UA
-        String ua = mXWalkSettings.getUserAgentString() + " gb.calrarix/" + ctrl.getVersionName();
-        mXWalkSettings.setUserAgentString(ua);
+        String ua = settings.getUserAgentString() + " gb.calrarix/" + ctrl.getVersionName();
+        settings.setUserAgentString(ua);
     }
 
 

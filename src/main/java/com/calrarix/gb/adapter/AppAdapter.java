@@ -99,7 +99,7 @@ public class AppAdapter extends BaseAdapter<Ap> {
 
 			DecimalFormat df = new DecimalFormat("0.00");
 			// Divided by 1024 twice, so 3145728 becomes "3.00M".
-			String pro = df.format(item.getProgress() * 1d / 1024 / 1024) + "M";
+			String downloaded = df.format(item.getProgress() * 1d / 1024 / 1024) + "M";
 			String size = df.format(item.getSize() * 1d / 1024 / 1024) + "M";
 			// Average rate over getTimeSpan(). For example, progress 2097152 with a time span of 2
 			// gives "1.00M/s". A time span of 0, just after the start, gives 0.
@@ -114,7 +114,7 @@ public class AppAdapter extends BaseAdapter<Ap> {
 			}
 
 			// Reads like percent + " (1.00M/3.00M, 0.50M/s, 剩余 ...)".
-			holder.txtProgress.setText(Fn.formatPercent(percent) + " (" + pro + "/" + size + ", " + speed + time + ")");
+			holder.txtProgress.setText(Fn.formatPercent(percent) + " (" + downloaded + "/" + size + ", " + speed + time + ")");
 		} else {//not downloaded
 			holder.btnOpen.setText("下载");
 			holder.btnOpen.setOnClickListener((v) -> doAction("download", item));

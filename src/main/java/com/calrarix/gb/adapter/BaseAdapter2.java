@@ -49,11 +49,11 @@ public abstract class BaseAdapter2<T> extends ArrayAdapter<T> {
 		imm = app.getImageManager();
 		ctrl = app.getCtrl();
 		
-		getViewHolderClass();
-		getRenderMethod();
+		findViewHolderClass();
+		findRenderMethod();
 	}
 
-	private void getViewHolderClass() {
+	private void findViewHolderClass() {
 		// The first nested class marked @ViewHolder is taken. A subclass must declare one, because
 		// every new row instantiates it.
 		Class<?>[] classes = this.getClass().getDeclaredClasses();
@@ -66,7 +66,7 @@ public abstract class BaseAdapter2<T> extends ArrayAdapter<T> {
 		}
 	}
 
-	private void getRenderMethod() {
+	private void findRenderMethod() {
 		// The first method marked @Render is taken. It must accept (holder, item) in that order,
 		// as getView passes them.
 		Method[] methods = this.getClass().getDeclaredMethods();

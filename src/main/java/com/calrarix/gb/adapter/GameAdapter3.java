@@ -22,11 +22,11 @@ public class GameAdapter3 extends BaseAdapter2<Game> {
 	/**
 	 * The parameter order must be holder, then item, to match the reflective call in the base.
 	 */
-	@Render protected void render(Holder h, Game item) {
-		imm.showIcon(h.imgIcon, item.getGameicon());
-		h.txtName.setText(item.getGamename());
-		h.txtIntro.setText(item.getGameComment());
-		h.btnOpen.setOnClickListener((v) -> doAction("open", item));
+	@Render protected void render(Holder holder, Game item) {
+		imm.showIcon(holder.imgIcon, item.getGameicon());
+		holder.txtName.setText(item.getGamename());
+		holder.txtIntro.setText(item.getGameComment());
+		holder.btnOpen.setOnClickListener((v) -> doAction("open", item));
 	}
 	
 	/**

@@ -414,8 +414,8 @@ public class MainController extends BaseController {
             } else {
                 File temp = new File(gbm.getTempPath());
                 if (!temp.exists()) {
-                    String sm = "请前往设置 -【权限管理】-【读写手机存储】- 点击“允许”";
-                    confirm(gbm.getAppName() + "需要您允许存储权限", sm, "前往设置", args -> {
+                    String message = "请前往设置 -【权限管理】-【读写手机存储】- 点击“允许”";
+                    confirm(gbm.getAppName() + "需要您允许存储权限", message, "前往设置", args -> {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", app.getPackageName(), null));
@@ -579,11 +579,11 @@ public class MainController extends BaseController {
         return loginCheck(null);
     }
 
-    public boolean loginCheck(String data) {
+    public boolean loginCheck(String from) {
         if (gbm.isLogin()) {
             return true;
         }
-        loginRequest(data);
+        loginRequest(from);
         return false;
     }
 
@@ -591,8 +591,8 @@ public class MainController extends BaseController {
         loginRequest(null);
     }
 
-    public void loginRequest(String data) {
-        evm.emit("loginRequest", data);
+    public void loginRequest(String from) {
+        evm.emit("loginRequest", from);
     }
 
     private static int lastForceOffline = 0;

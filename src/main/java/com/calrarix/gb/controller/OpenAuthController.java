@@ -48,7 +48,7 @@ public class OpenAuthController extends BaseController {
             }
 
             @Override
-            public void fail(String t) {
+            public void fail(String message) {
                 gotoLogin();
             }
         });

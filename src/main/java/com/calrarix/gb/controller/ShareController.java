@@ -125,14 +125,14 @@ public class ShareController extends BaseController {
      */
     private byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        int i = 100;
-        bmp.compress(Bitmap.CompressFormat.PNG, i, output);
+        int quality = 100;
+        bmp.compress(Bitmap.CompressFormat.PNG, quality, output);
         byte[] imageContent = output.toByteArray();
-        while(imageContent.length > 64 * 1024 && i > 0) {
+        while(imageContent.length > 64 * 1024 && quality > 0) {
             output.reset();//重置output
-            bmp.compress(Bitmap.CompressFormat.JPEG, i, output);//按质量 i 压缩为 JPEG，写入 output
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, output);//按质量 quality 压缩为 JPEG，写入 output
             imageContent = output.toByteArray();
-            i-=10;
+            quality-=10;
         }
         if (needRecycle) {
             bmp.recycle();

@@ -57,14 +57,14 @@ public class BaseDialogFragment extends DialogFragment {
         FragmentManager fm = this.context.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        String dialog = "dialog";
-        Fragment prev = fm.findFragmentByTag(dialog);
+        String dialogTag = "dialog";
+        Fragment prev = fm.findFragmentByTag(dialogTag);
         if (prev != null) {
             ft.remove(prev);
         }
 
         ft.addToBackStack(null);
-        show(ft, dialog);
+        show(ft, dialogTag);
     }
 
 

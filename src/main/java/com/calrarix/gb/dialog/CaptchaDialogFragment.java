@@ -32,7 +32,7 @@ public class CaptchaDialogFragment extends BaseDialogFragment implements View.On
     }
 
     public interface OnCompleteListener {
-        void onComplete(String id, String num);
+        void onComplete(String id, String code);
     }
 
 

@@ -59,16 +59,16 @@ public class AppFragment extends BaseFragment
 
 
     private static class UIHandler extends Handler {
-        private final WeakReference<AppFragment> mContext;
+        private final WeakReference<AppFragment> fragmentRef;
 
-        UIHandler(AppFragment context) {
-            mContext = new WeakReference<>(context);
+        UIHandler(AppFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            AppFragment fragment = mContext.get();
+            AppFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -197,7 +197,7 @@ public class AppFragment extends BaseFragment
 
             if (a.isInstalled()) {
 
-                checkRemovekInstalledApk(a);
+                checkRemoveInstalledApk(a);
 
             }
 
@@ -206,7 +206,7 @@ public class AppFragment extends BaseFragment
     }
 
 
-    private void checkRemovekInstalledApk(Ap a) {
+    private void checkRemoveInstalledApk(Ap a) {
 
         if (!a.isDownloaded()) {
             return;

@@ -117,9 +117,9 @@ public class GameGiftFragment extends BaseFragment implements
 
     // 查询礼包
     private void loadGiftPage(int page, Callback callback) {
-        String selected = "is_show";
+        String type = "is_show";
         int pagesize = 20;
-        gbs.getGameGiftList(selected, pagesize, page).enqueue(new GBCallback<DataList<GameGift>>() {
+        gbs.getGameGiftList(type, pagesize, page).enqueue(new GBCallback<DataList<GameGift>>() {
             @Override
             public void response(DataList<GameGift> data) {
                 // Once the screen is gone there is nothing to show the page in.
@@ -204,9 +204,9 @@ public class GameGiftFragment extends BaseFragment implements
 
     // 资源操作按钮
     @Override
-    public void onGameGiftActionClick(GameGift mGameGift) {
-        String type = mGameGift.getType();
-        int id = mGameGift.getId();
+    public void onGameGiftActionClick(GameGift gift) {
+        String type = gift.getType();
+        int id = gift.getId();
 
         // "ok" picks the gift and "tao" applies for one; other types do nothing. Both open the
         // detail page after the response.

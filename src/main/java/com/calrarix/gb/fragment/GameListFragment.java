@@ -100,8 +100,8 @@ public class GameListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void loadGamePage(int page, Callback callback) {
-		int width = 2;
-		gbs.getGameList("gb", width, page).enqueue(new GBCallback<GameList>() {
+		int type = 2;
+		gbs.getGameList("gb", type, page).enqueue(new GBCallback<GameList>() {
 			@Override
 			public void response(GameList data) {
 				// Once the screen is gone there is nothing to show the page in.

@@ -243,9 +243,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				}
 			}
 			@Override
-			public void error(int error, String msg) {
+			public void error(int errcode, String msg) {
 				// Only a manual refresh reports errors. Timer fetches fail silently.
-				if(manual) super.error(error, msg);
+				if(manual) super.error(errcode, msg);
 			}
 		});
 	}

@@ -283,15 +283,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Pu
                     // "content" and its "color" are optional. A color that does not parse is
                     // logged, and the text keeps its default color.
                     if(itemConfig.containsKey("content")){
-                        Map cc = (Map) itemConfig.get("content");
+                        Map contentConfig = (Map) itemConfig.get("content");
 
                         TextView textView = new TextView(getActivity());
-                        textView.setText((String) cc.get("text"));
-                        if(cc.containsKey("color")){
+                        textView.setText((String) contentConfig.get("text"));
+                        if(contentConfig.containsKey("color")){
                             try{
                                 // parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and
                                 // throws on anything else, hence the catch.
-                                int color = android.graphics.Color.parseColor((String) cc.get("color"));
+                                int color = android.graphics.Color.parseColor((String) contentConfig.get("color"));
                                 textView.setTextColor(color);
                             }
                             catch (Exception e){

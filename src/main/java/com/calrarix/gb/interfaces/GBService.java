@@ -139,7 +139,7 @@ public interface GBService {
 
     @Headers("token:auto")
     @GET("/sns/getgameplaylist")
-    Call<List<Game>> getMyGameList(@Query("page") int p);
+    Call<List<Game>> getMyGameList(@Query("page") int page);
 
     @GET("https://res.gamebox.example/gb/update.json")
     @Headers("nocache:1")
@@ -159,7 +159,7 @@ public interface GBService {
 
     @Headers("token:auto")
     @GET("/app/getarticlelist")
-    Call<List<Article>> getArticleList(@Query("page") int p);
+    Call<List<Article>> getArticleList(@Query("page") int page);
 
     @GET("https://res.gamebox.example/gb/shop.json")
     @Headers("nocache:1")

@@ -48,15 +48,15 @@ public class DownloadThread extends Thread {
                 http.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
                 InputStream inStream = http.getInputStream();
                 byte[] buffer = new byte[4096];
-                int offset = 0;
+                int length = 0;
                 print("Thread " + this.threadId + " starts to download from position " + startPos);
                 RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rwd");
                 threadfile.seek(startPos);
-                while (!downloader.getExited() && (offset = inStream.read(buffer, 0, 4096)) != -1) {
-                    threadfile.write(buffer, 0, offset);
-                    downloadedLength += offset;
+                while (!downloader.getExited() && (length = inStream.read(buffer, 0, 4096)) != -1) {
+                    threadfile.write(buffer, 0, length);
+                    downloadedLength += length;
                     downloader.update(this.threadId, downloadedLength);
-                    downloader.append(offset);
+                    downloader.append(length);
                 }
                 threadfile.close();
                 inStream.close();

@@ -42,9 +42,9 @@ public class Loader {
 
         };
         new Thread(() -> {
-            boolean r = download(url, target);
+            boolean downloaded = download(url, target);
             Message msg = handler.obtainMessage();
-            if(r) {
+            if(downloaded) {
                 FileCache.set(url, target);
                 msg.what = Result.SUCCESS;
             } else {
@@ -55,10 +55,10 @@ public class Loader {
     }
 
     public static boolean download(String url, String path) {
-        boolean r = false;
+        boolean success = false;
         try {
-            URL url1=new URL(url);
-            DataInputStream in = new DataInputStream(url1.openStream());
+            URL remoteUrl=new URL(url);
+            DataInputStream in = new DataInputStream(remoteUrl.openStream());
             File file = new File(path);
             FileOutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[1024];
@@ -68,11 +68,11 @@ public class Loader {
             }
             in.close();
             out.close();
-            r = true;
+            success = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return r;
+        return success;
     }
 
     public static boolean isExist(String file) {

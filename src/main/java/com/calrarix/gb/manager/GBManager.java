@@ -116,14 +116,14 @@ public class GBManager extends BaseManager {
     public void initLocalPath(){
         localPath = Environment.getExternalStorageDirectory().toString() + "/9g.gb";
         try {
-            File file = new File(localPath+"/temp");
-            if (!file.exists()) file.mkdirs();
-            File file1 = new File(localPath+"/cache");
-            if (!file1.exists()) file1.mkdirs();
-            File file2 = new File(localPath+"/download");
+            File tempDir = new File(localPath+"/temp");
+            if (!tempDir.exists()) tempDir.mkdirs();
+            File cacheDir = new File(localPath+"/cache");
+            if (!cacheDir.exists()) cacheDir.mkdirs();
+            File downloadDir = new File(localPath+"/download");
             // mkdir creates only the last folder, so this relies on localPath already existing
             // from the mkdirs calls above.
-            if (!file2.exists()) file2.mkdir();
+            if (!downloadDir.exists()) downloadDir.mkdir();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,22 +198,22 @@ public class GBManager extends BaseManager {
      * The map keys are the lowercase field names of the payment parameters; a missing key leaves
      * its field null.
      */
-    public void postWxpay(Map<String,String> m){
+    public void postWxpay(Map<String,String> params){
         PayReq req = new PayReq();
-        req.appId = m.get("appid");
-        req.partnerId = m.get("partnerid");
-        req.prepayId = m.get("prepayid");
-        req.nonceStr = m.get("noncestr");
-        req.timeStamp = m.get("timestamp");
-        req.packageValue = m.get("package");
-        req.sign = m.get("sign");
+        req.appId = params.get("appid");
+        req.partnerId = params.get("partnerid");
+        req.prepayId = params.get("prepayid");
+        req.nonceStr = params.get("noncestr");
+        req.timeStamp = params.get("timestamp");
+        req.packageValue = params.get("package");
+        req.sign = params.get("sign");
         wxApi.sendReq(req);
     }
 
     public void postAlipay(Activity activity, final String orderInfo, Handler handler){
         // payV2 blocks until the payment flow ends, so it runs on a new thread. The result map
         // reaches the handler with what = Alipay.FLAG_PAY.
-        final Runnable thread = () -> {
+        final Runnable payRunnable = () -> {
             PayTask aliPay = new PayTask(activity);
             Map<String, String> res = aliPay.payV2(orderInfo, true);
             Message msg = new Message();
@@ -221,7 +221,7 @@ public class GBManager extends BaseManager {
             msg.obj = res;
             handler.sendMessage(msg);
         };
-        new Thread(thread).start();
+        new Thread(payRunnable).start();
     }
 
     private void initUmengSDK(){

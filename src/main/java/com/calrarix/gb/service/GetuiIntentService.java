@@ -33,16 +33,16 @@ public class GetuiIntentService extends GTIntentService {
         GBManager gbm = app.getGBManager();
         gbm.setClientId(clientId);
 
-        Tag tag1 = new Tag();
-        tag1.setName(gbm.getChannelId());
+        Tag channelTag = new Tag();
+        channelTag.setName(gbm.getChannelId());
 
-        Tag tag2 = new Tag();
-        tag2.setName(ctrl.getVersionName());
+        Tag versionTag = new Tag();
+        versionTag.setName(ctrl.getVersionName());
 
-        Tag[] t = new Tag[]{tag1, tag2};
+        Tag[] tags = new Tag[]{channelTag, versionTag};
         // The last argument is a random 10-character serial for this setTag call. The returned
         // flag is only logged, never checked.
-        int flag = PushManager.getInstance().setTag(context, t, Fn.getRandomString(10));
+        int flag = PushManager.getInstance().setTag(context, tags, Fn.getRandomString(10));
         Log.i("GTIntentService", "Getui setTag result：" + flag);
 
         // Only a logged-in user's client record is updated; otherwise the id is just kept in

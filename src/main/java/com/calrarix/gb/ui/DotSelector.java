@@ -19,7 +19,7 @@ import com.calrarix.gb.util.Color;
 public class DotSelector extends View {
 
     private int size;   // 总点数
-    private int spec;   // 半径
+    private int radius;   // 半径
     private int color;  // 默认点颜色
     private int selectedColor;  // 选中点颜色
     private int position;   // 选中位置
@@ -34,7 +34,7 @@ public class DotSelector extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotSelector);
         size = a.getInt(R.styleable.DotSelector_dotSize, 1);
-        spec = a.getInt(R.styleable.DotSelector_dotSpec, 5);
+        radius = a.getInt(R.styleable.DotSelector_dotSpec, 5);
         color = a.getColor(R.styleable.DotSelector_dotColor, Color.get(R.color.light_gray));
         selectedColor = a.getColor(R.styleable.DotSelector_dotSelectedColor, Color.get(R.color.gray));
         position = a.getInt(R.styleable.DotSelector_dotPosition, 0);
@@ -81,10 +81,10 @@ public class DotSelector extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Each dot gets a slot 4*spec dp wide, and the height is one diameter. For example, 3 dots
+        // Each dot gets a slot 4*radius dp wide, and the height is one diameter. For example, 3 dots
         // of radius 5 need 60dp by 10dp.
-        int miniWidth = ctrl.dp2px(size * spec * 2 * 2);
-        int miniHeight = ctrl.dp2px(spec * 2);
+        int miniWidth = ctrl.dp2px(size * radius * 2 * 2);
+        int miniHeight = ctrl.dp2px(radius * 2);
 
         miniWidth = resolveSize(miniWidth , widthMeasureSpec);
         miniHeight = resolveSize(miniHeight, heightMeasureSpec);
@@ -98,9 +98,9 @@ public class DotSelector extends View {
 
         for(int i = 0; i < size; i++){
             paint.setColor(i == position ? selectedColor : color);
-            // Dot i is centred at 2*spec + i*4*spec dp, leaving a radius of space on each side.
-            // With spec 5 the centres fall at 10, 30 and 50 dp.
-            canvas.drawCircle(ctrl.dp2px(spec * 2 + (i * spec * 2 * 2)), ctrl.dp2px(spec), ctrl.dp2px(spec), paint);
+            // Dot i is centred at 2*radius + i*4*radius dp, leaving a radius of space on each side.
+            // With radius 5 the centres fall at 10, 30 and 50 dp.
+            canvas.drawCircle(ctrl.dp2px(radius * 2 + (i * radius * 2 * 2)), ctrl.dp2px(radius), ctrl.dp2px(radius), paint);
         }
     }
 }

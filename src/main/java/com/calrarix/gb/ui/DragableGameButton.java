@@ -28,7 +28,7 @@ public class DragableGameButton extends ImageView {
     private int lastY;
     private boolean ignoreClick;
 
-    private int move;
+    private int moveCount;
 
     public DragableGameButton(Context context) {
         super(context);
@@ -83,7 +83,7 @@ public class DragableGameButton extends ImageView {
         int action = event.getAction();
         switch (action){
             case MotionEvent.ACTION_DOWN:
-                move = 0;
+                moveCount = 0;
 
                 long now = System.currentTimeMillis();
 
@@ -96,7 +96,7 @@ public class DragableGameButton extends ImageView {
             case MotionEvent.ACTION_MOVE:
                 // This counts MOVE events, not distance; a touch with up to 5 of them still counts
                 // as a tap on ACTION_UP.
-                move++;
+                moveCount++;
 
                 int dx = ((int) event.getRawX()) - lastX;
                 int dy = ((int) event.getRawY()) - lastY;
@@ -129,7 +129,7 @@ public class DragableGameButton extends ImageView {
                 lastY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
-                if(move <= 5 && !ignoreClick){
+                if(moveCount <= 5 && !ignoreClick){
                     performClick();
                 }
 

@@ -43,12 +43,12 @@ public class InfoItem extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoItem);
         int icon = a.getResourceId(R.styleable.InfoItem_infoIcon, 0);
         String title = a.getString(R.styleable.InfoItem_infoTitle);
-        boolean enterVisiable = a.getBoolean(R.styleable.InfoItem_infoShowEnter, false);
+        boolean enterVisible = a.getBoolean(R.styleable.InfoItem_infoShowEnter, false);
         a.recycle();
 
         this.setIcon(icon);
         this.setText(title);
-        this.setEnterVisible(enterVisiable);
+        this.setEnterVisible(enterVisible);
     }
 
     private void init(){
@@ -68,8 +68,8 @@ public class InfoItem extends LinearLayout {
         imgEnter = findViewById(R.id.imgEnter);
     }
 
-    public void setEnterVisible(boolean visiable){
-        imgEnter.setVisibility(visiable ? VISIBLE : GONE);
+    public void setEnterVisible(boolean visible){
+        imgEnter.setVisibility(visible ? VISIBLE : GONE);
     }
 
     public void setIcon(int id){

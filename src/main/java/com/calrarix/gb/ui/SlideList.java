@@ -71,13 +71,13 @@ public class SlideList extends FrameLayout {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                position = arg0;
+            public void onPageSelected(int page) {
+                position = page;
                 scroll();
             }
         });
@@ -91,14 +91,14 @@ public class SlideList extends FrameLayout {
         viewPager.setLayoutParams(params);
     }
 
-    public void setData(List<Slide> arr){
+    public void setData(List<Slide> slides){
         List<View> sliders = new ArrayList<View>();
         // One params object is shared by every image.
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        for(int i=0; i<arr.size(); i++){
+        for(int i=0; i<slides.size(); i++){
             // Captured per iteration so each click reports its own slide.
-            final Slide slide = arr.get(i);
+            final Slide slide = slides.get(i);
             ImageView imgView = new ImageView(getContext());
             imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imgView.setLayoutParams(params);

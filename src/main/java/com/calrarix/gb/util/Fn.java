@@ -231,12 +231,12 @@ public class Fn {
      */
     public static int today(){
         // Local midnight in the device's default time zone.
-        Calendar arg = Calendar.getInstance();
-        arg.set(Calendar.HOUR_OF_DAY, 0);
-        arg.set(Calendar.MINUTE, 0);
-        arg.set(Calendar.SECOND, 0);
-        arg.set(Calendar.MILLISECOND, 0);
-        return (int) (arg.getTimeInMillis() / 1000);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return (int) (calendar.getTimeInMillis() / 1000);
     }
 
     /**
@@ -257,12 +257,12 @@ public class Fn {
         return formatDate(time, "yyyy-MM-dd HH:mm:ss");
     }
 
-    public static String formatDate(long time, String arg) {
+    public static String formatDate(long time, String pattern) {
         // 0 means no time and prints as an empty string. The argument is multiplied by 1000
         // because it is in seconds.
         if(time == 0) return "";
         Date date = new Date(time * 1000);
-        SimpleDateFormat format = new SimpleDateFormat(arg);
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         return format.format(date);
     }
 
@@ -315,17 +315,17 @@ public class Fn {
         return format.format(price/100f);
     }
 
-    public static String formatPercent(double arg){
-        return formatPercent(arg, 0);
+    public static String formatPercent(double fraction){
+        return formatPercent(fraction, 0);
     }
 
     /**
      * The value is a fraction: 0.256 gives "26%" with digits 0. Symbols follow the default locale.
      */
-    public static String formatPercent(double arg, int digits){
+    public static String formatPercent(double fraction, int digits){
         NumberFormat format = NumberFormat.getPercentInstance();
         format.setMinimumFractionDigits(digits);
-        return format.format(arg);
+        return format.format(fraction);
     }
 
     /**
@@ -398,11 +398,11 @@ public class Fn {
     /**
      * 获取随机字符串
      */
-    public static String getRandomString(int N) {
+    public static String getRandomString(int length) {
         Random random =new Random();
         StringBuffer sb =new StringBuffer();
-        // Draws from 62 letters and digits. An N of 0 or less gives an empty string.
-        for (int i =0; i < N; i++) {
+        // Draws from 62 letters and digits. A length of 0 or less gives an empty string.
+        for (int i =0; i < length; i++) {
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(random.nextInt(62)));
         }
         return sb.toString();

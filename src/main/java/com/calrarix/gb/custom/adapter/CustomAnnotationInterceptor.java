@@ -40,12 +40,12 @@ public class CustomAnnotationInterceptor implements Interceptor {
             // Without a logged-in user, the request goes out unchanged. Any existing token
             // parameter is kept alongside the added one.
             if(user != null) {
-                HttpUrl url1 = request.url()
+                HttpUrl tokenUrl = request.url()
                         .newBuilder()
                         .addQueryParameter("token", user.getToken())
                         .build();
-                Request request1 = request.newBuilder().url(url1).build();
-                return chain.proceed(request1);
+                Request tokenRequest = request.newBuilder().url(tokenUrl).build();
+                return chain.proceed(tokenRequest);
             }
         }
         return chain.proceed(request);
